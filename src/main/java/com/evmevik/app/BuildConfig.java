@@ -1,0 +1,10 @@
+package com.evmevik.app;
+
+/** Automatically generated file. DO NOT MODIFY */
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.evmevik.app";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 20230213;
+  public static final String VERSION_NAME = "2.5.3";
+}

@@ -1,0 +1,88 @@
+package com.lorvatix.mobile.sipkeyboard;
+
+/**
+ * 按键布局
+ */
+public class KeyboardLayout2 {
+
+    /**
+     * All arrays below run parallel: entry i of each describes the same key. The constructor
+     * stores the references it is given and does not copy them.
+     */
+    public final SIPKeyboardType type;
+    public final int[] keyCodes;
+    public final float[] xs;
+    public final float[] ys;
+    public final float[] widths;
+    public final float[] heights;
+    public final int[] flags;
+    public final int[] iconIds;
+
+    public KeyboardLayout2(SIPKeyboardType type, int[] keyCodes, float[] xs, float[] ys, float[]
+            widths, float[] heights, int[] flags, int[] iconIds) {
+
+        this.type = type;
+        this.keyCodes = keyCodes;
+        this.xs = xs;
+        this.ys = ys;
+        this.widths = widths;
+        this.heights = heights;
+        this.flags = flags;
+        this.iconIds = iconIds;
+    }
+
+    /**
+     * x positions and widths scale with the view width, and y positions and heights with the view
+     * height. The flags and iconIds slots take the results of computeKeyWidths(width) and
+     * computeKeyHeights(height).
+     */
+    public static KeyboardLayout2 createQwertyLayout(int width, int height) {
+        DensityUtils.LetterKeys letterKeys = null;
+
+        return new KeyboardLayout2(SIPKeyboardType.QWERT_KEYBOARD, letterKeys.keyCodes,
+                DensityUtils.scaleFloats(width, letterKeys.columnOffsets),
+                DensityUtils.scaleFloats(height, letterKeys.rowOffsets),
+                DensityUtils.scaleFloats(width, letterKeys.keyWidths),
+                DensityUtils.scaleFloats(height, letterKeys.keyHeights),
+                letterKeys.computeKeyWidths(width), letterKeys.computeKeyHeights(height));
+    }
+
+    /**
+     * Uses the DigitKeysAlt table. The flags and iconIds slots are computed with 0 instead of the
+     * view size.
+     */
+    public static KeyboardLayout2 createNumberLayout(int width, int height) {
+        return new KeyboardLayout2(SIPKeyboardType.NUMBER_KEYBOARD, DensityUtils.DigitKeysAlt.keyCodes,
+                DensityUtils.scaleFloats(width, DensityUtils.DigitKeysAlt.columnOffsets),
+                DensityUtils.scaleFloats(height, DensityUtils.DigitKeysAlt.rowOffsets),
+                DensityUtils.scaleFloats(width, DensityUtils.DigitKeysAlt.keyWidths),
+                DensityUtils.scaleFloats(height, DensityUtils.DigitKeysAlt.keyHeights),
+                DensityUtils.DigitKeysAlt.computeKeyWidths(0), DensityUtils.DigitKeysAlt.computeKeyHeights(0));
+    }
+
+    /**
+     * Same construction as the QWERTY layout, with the type set to SYMBOL_KEYBOARD.
+     */
+    public static KeyboardLayout2 createSymbolLayout(int width, int height) {
+        DensityUtils.SymbolKeys symbolKeys = null;
+        return new KeyboardLayout2(SIPKeyboardType.SYMBOL_KEYBOARD, symbolKeys.keyCodes,
+                DensityUtils.scaleFloats(width, symbolKeys.columnOffsets),
+                DensityUtils.scaleFloats(height, symbolKeys.rowOffsets),
+                DensityUtils.scaleFloats(width, symbolKeys.keyWidths),
+                DensityUtils.scaleFloats(height, symbolKeys.keyHeights),
+                symbolKeys.computeKeyWidths(width), symbolKeys.computeKeyHeights(height));
+    }
+
+    /**
+     * Also typed NUMBER_KEYBOARD, so KeyListBuilder gives these keys the same drawables and hints
+     * as createNumberLayout. Only the DigitKeys table differs.
+     */
+    public static KeyboardLayout2 createCompactNumberLayout(int width, int height) {
+        return new KeyboardLayout2(SIPKeyboardType.NUMBER_KEYBOARD, DensityUtils.DigitKeys.keyCodes,
+                DensityUtils.scaleFloats(width, DensityUtils.DigitKeys.columnOffsets),
+                DensityUtils.scaleFloats(height, DensityUtils.DigitKeys.rowOffsets),
+                DensityUtils.scaleFloats(width, DensityUtils.DigitKeys.keyWidths),
+                DensityUtils.scaleFloats(height, DensityUtils.DigitKeys.keyHeights),
+                DensityUtils.DigitKeys.computeKeyWidths(0), DensityUtils.DigitKeys.computeKeyHeights(0));
+    }
+}
