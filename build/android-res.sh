@@ -9,7 +9,7 @@ framework=$2
 base=$(cd "$(dirname "$0")/.." && pwd)
 aars=$build/aars
 gen=$build/generated-sources/r
-mkdir -p "$build/classes" "$gen"
+mkdir -p "$build/classes" "$gen" "$aars"
 
 for aar in "$build"/aar-files/*.aar; do
     name=$(basename "$aar" .aar)
