@@ -1,0 +1,8 @@
+package cn.jalsavo.vplus.core.exception;
+
+public class ViewPlusRuntimeException extends RuntimeException {
+
+    public ViewPlusRuntimeException(String message) {
+        super(message);
+    }
+}
