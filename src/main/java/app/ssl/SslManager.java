@@ -199,9 +199,9 @@ public class SslManager {
             }
             // 更新状态，标记尚无新的 ssl 证书
             Hawk.put("HAWK_KEY_HAS_NEW_SSL", false);
-        HttpsRequest request = new HttpsRequest(Param.get(HttpClient.format("https://ebank.example/static/cert/https.cer")));
+        HttpsRequest request = new HttpsRequest(Param.get(HttpClient.formatUrl("https://ebank.example/static/cert/https.cer")));
         request.param.setAssemblyEnabled(false);
-        OkHttpClient okClient = RequestConfig.okHttpClient;
+        OkHttpClient okClient = RequestConfig.httpClient;
         if (okClient == null) {
             throw new IllegalArgumentException("okClient can not be null");
         }
@@ -235,7 +235,7 @@ public class SslManager {
     * */
     public static void checkSslValidity(final Activity activity, ResultCallback callback) {
         HttpClient.get(RequestConfig.pwebBaseUrl+"Timestamp.do")
-                .asClass(JSONObject.class)
+                .execute(JSONObject.class)
                 .subscribe(new Consumer<JSONObject>() {
                     @Override
                     public void accept(JSONObject jsonObject) throws Throwable {

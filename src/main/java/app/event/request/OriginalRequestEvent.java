@@ -101,7 +101,7 @@ public class OriginalRequestEvent extends BaseEvent {
             }
 
             postRequest
-                    .asClass(JSONObject.class)
+                    .execute(JSONObject.class)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(
                             o -> handleLoginResponse(listener, o),
@@ -122,7 +122,7 @@ public class OriginalRequestEvent extends BaseEvent {
             }
 
             getRequest
-                    .asClass(JSONObject.class)
+                    .execute(JSONObject.class)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(
                             o -> handleResponse(listener, o),

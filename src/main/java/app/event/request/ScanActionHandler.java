@@ -98,7 +98,7 @@ public class ScanActionHandler extends BaseEvent {
 
         GetRequest request = HttpClient.get("CheckFaceAndReg.do");
         ((FormParam) request.param).addAll(params);
-        request.asClass(JSONObject.class).subscribe(check -> {
+        request.execute(JSONObject.class).subscribe(check -> {
                     if (null != loader) {
                         loader.dismiss();
                     }

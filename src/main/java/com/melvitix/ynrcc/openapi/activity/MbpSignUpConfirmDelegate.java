@@ -137,9 +137,9 @@ public class MbpSignUpConfirmDelegate extends AbstractBaseView {
                     PasswordEncryptor.encrypt(password, sipHelper, getContext()));
             signRequest.param.add("TransId", "IFSR");
             signRequest.param.add("CifNo", cifNo);
-            signRequest.asResponse(JSONObject.class) //
+            signRequest.execute(JSONObject.class) //
                     .observeOn(AndroidSchedulers.mainThread())
-                    .doOnSubscribe(disposable -> PhotoAlbumUtils.showLoading())
+                    .doOnSubscribe(disposable -> PhotoAlbumUtils.showLoading(getActivity()))
                     .doFinally(PhotoAlbumUtils::hideLoading)
                     .subscribe(this::onSignResponse, this::onSignError);
         } else {
@@ -336,7 +336,7 @@ public class MbpSignUpConfirmDelegate extends AbstractBaseView {
 
         GetRequest request = HttpClient.postForm(RequestConfig.pwebBaseUrl + "PayGateFastPaysendSms" + ".do");
         request.param.add("AcNo", acNo);
-        request.asResponse(JSONObject.class) //
+        request.execute(JSONObject.class) //
                 .observeOn(AndroidSchedulers.mainThread()) //
                 .subscribe(this::onSmsSent, this::onSmsError);
     }
@@ -377,7 +377,7 @@ public class MbpSignUpConfirmDelegate extends AbstractBaseView {
             try {
                 //token
                 HttpClient.postForm(RequestConfig.pwebBaseUrl + "GenToken" + ".do")
-                        .asResponse(JSONObject.class) //
+                        .execute(JSONObject.class) //
                         .observeOn(AndroidSchedulers.mainThread()) //
                         .subscribe(this::sendSignRequest, this::onTokenError);
             } catch (Exception e) {

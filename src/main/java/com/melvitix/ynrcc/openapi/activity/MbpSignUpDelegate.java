@@ -138,9 +138,9 @@ public class MbpSignUpDelegate extends AbstractBaseView {
         // form stays usable.
         request.param.add("Plain", signData.getPlain());
         request.param.add("Signature", signData.getSignature());
-        request.asResponse(JSONObject.class) //
+        request.execute(JSONObject.class) //
                 .observeOn(AndroidSchedulers.mainThread()) //
-                .doOnSubscribe(disposable -> PhotoAlbumUtils.showLoading())
+                .doOnSubscribe(disposable -> PhotoAlbumUtils.showLoading(getActivity()))
                 .doFinally(PhotoAlbumUtils::hideLoading)
                 .subscribe(this::onSignPreResponse, this::onSignPreError);
     }
@@ -236,9 +236,9 @@ public class MbpSignUpDelegate extends AbstractBaseView {
             request.param.add("Plain", signData.getPlain());
             request.param.add("Signature", signData.getSignature());
             ((FormParam) request.param).addAll(signParams);
-            request.asResponse(JSONObject.class) //
+            request.execute(JSONObject.class) //
                     .observeOn(AndroidSchedulers.mainThread()) //
-                    .doOnSubscribe(disposable -> PhotoAlbumUtils.showLoading())
+                    .doOnSubscribe(disposable -> PhotoAlbumUtils.showLoading(getActivity()))
                     .doFinally(PhotoAlbumUtils::hideLoading)
                     .subscribe(response -> this.onSignConfirmResponse(signParams, response),
                             this::onSignConfirmError);

@@ -58,8 +58,8 @@ public final class YNRCCGatewayGatewayPayApi implements GatewayPayApi {
         SslManager.initHttps(activity);
 
         GetRequest request = HttpClient.get(RequestConfig.pwebBaseUrl + "SDKPayGateFastPaySign4MAuthorizationQry.do");
-        request.params.add("Plain", data.getPlain());
-        request.params.add("Signature", data.getSignature());
+        request.param.add("Plain", data.getPlain());
+        request.param.add("Signature", data.getSignature());
         request
                 .execute(JSONObject.class)
                 .observeOn(AndroidSchedulers.mainThread())
@@ -92,9 +92,9 @@ public final class YNRCCGatewayGatewayPayApi implements GatewayPayApi {
         SslManager.initHttps(activity);
 
         GetRequest request = HttpClient.get(RequestConfig.pwebBaseUrl + "SDKPayGateFastPayPre.do");
-        request.params.add("Plain", sign.getPlain());
-        request.params.add("Signature", sign.getSignature());
-        request.params.add("PAY_MODE", "QS");
+        request.param.add("Plain", sign.getPlain());
+        request.param.add("Signature", sign.getSignature());
+        request.param.add("PAY_MODE", "QS");
         request
                 .execute(JSONObject.class)
                 .observeOn(AndroidSchedulers.mainThread())
@@ -130,8 +130,8 @@ public final class YNRCCGatewayGatewayPayApi implements GatewayPayApi {
         signUpListener = listener;
 
         GetRequest request = HttpClient.get(RequestConfig.pwebBaseUrl + "SDKPayGateFastPayQryMerName.do");
-        request.params.add("Plain", sign.getPlain());
-        request.params.add("Signature", sign.getSignature());
+        request.param.add("Plain", sign.getPlain());
+        request.param.add("Signature", sign.getSignature());
         request
                 .execute(JSONObject.class)
                 .observeOn(AndroidSchedulers.mainThread())

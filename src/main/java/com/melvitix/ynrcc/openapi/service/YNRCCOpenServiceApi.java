@@ -103,9 +103,9 @@ public final class YNRCCOpenServiceApi implements OpenServiceApi {
                 if (object != null) {
                     if (ServerResponseUtils.isSuccess(object)) {
                         GetRequest request = HttpClient.get(RequestConfig.pwebBaseUrl + "pynrcb.AuthorityWithOB.do");
-                        request.params.add("data", configData.getData());
-                        request.params.add("_tokenName", object.getString("_tokenName"));
-                        request.params.add("type", "1");
+                        request.param.add("data", configData.getData());
+                        request.param.add("_tokenName", object.getString("_tokenName"));
+                        request.param.add("type", "1");
                         request
                                 .execute(JSONObject.class)
                                 .observeOn(AndroidSchedulers.mainThread())
@@ -248,9 +248,9 @@ public final class YNRCCOpenServiceApi implements OpenServiceApi {
         if (object != null) {
             if (ServerResponseUtils.isSuccess(object)) {
                 GetRequest request = HttpClient.get(RequestConfig.pwebBaseUrl + "pynrcb.AuthorizeLoginWithOB.do");
-                request.params.add("data", accessServiceData.getData());
-                request.params.add("_tokenName", object.getString("_tokenName"));
-                request.params.add("type", "1");
+                request.param.add("data", accessServiceData.getData());
+                request.param.add("_tokenName", object.getString("_tokenName"));
+                request.param.add("type", "1");
                 request
                         .execute(JSONObject.class)
                         .observeOn(AndroidSchedulers.mainThread())
