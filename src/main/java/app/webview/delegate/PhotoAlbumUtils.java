@@ -1,5 +1,71 @@
 package app.webview.delegate;
 
+import android.Manifest;
+import android.app.Activity;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.PointF;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.util.Base64;
+import android.view.View;
+import android.webkit.MimeTypeMap;
+import android.webkit.WebView;
+import android.widget.ImageView;
+
+import androidx.activity.ComponentActivity;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.FragmentActivity;
+
+import app.callback.BooleanCallback;
+import app.event.EventResponse;
+import app.ssl.JsonCallback;
+import app.ssl.LubanCompressCallback;
+
+import cn.jalsavo.vplus.core.util.log.LoggerProxy;
+import cn.jalsavo.vplus.core.webview.event.model.EventResData;
+import cn.jalsavo.vplus.core.webview.jsbridgehandler.JsBridgeCommHandler;
+
+import com.alibaba.fastjson.JSONObject;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
+import com.luck.picture.lib.app.IApp;
+import com.luck.picture.lib.app.PictureAppMaster;
+import com.luck.picture.lib.engine.ImageEngine;
+import com.luck.picture.lib.engine.PictureSelectorEngine;
+import com.luck.picture.lib.entity.LocalMedia;
+import com.luck.picture.lib.listener.OnImageCompleteCallback;
+import com.luck.picture.lib.listener.OnResultCallbackListener;
+import com.luck.picture.lib.tools.MediaUtils;
+import com.luck.picture.lib.widget.longimage.ImageSource;
+import com.luck.picture.lib.widget.longimage.ImageViewState;
+import com.luck.picture.lib.widget.longimage.SubsamplingScaleImageView;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import top.zibin.luban.Luban;
+
 /**
  * Dialogs, loading indicator and device helpers shared by the SDK, the gateway flows and the H5
  * container.
@@ -14,4 +80,244 @@ public final class PhotoAlbumUtils {
     // ---- gateway flows: pay confirmation and authorisation dialogs ----
 
     // ---- device: album, compression, screenshots, permissions ----
+
+    /** Images of at most this many KB go to H5 as they are. */
+    private static final int COMPRESS_IGNORE_KB = 300;
+    private static final AtomicInteger PERMISSION_REQUESTS = new AtomicInteger();
+
+    /**
+     * Gives the gallery (PictureSelector) the app and its Glide image engine, so the picker shows
+     * thumbnails, also when it is rebuilt after the process was restarted; openers take the engine
+     * from PictureAppMaster.
+     */
+    public static void init(Activity activity) {
+        final Context appContext = activity.getApplicationContext();
+        final PictureSelectorEngine engine = new PictureSelectorEngine() {
+            @Override
+            public ImageEngine createEngine() {
+                return GlideImageEngine.INSTANCE;
+            }
+
+            @Override
+            public OnResultCallbackListener<LocalMedia> getResultCallbackListener() {
+                // Results come back through onActivityResult, not through a callback.
+                return null;
+            }
+        };
+        PictureAppMaster.getInstance().setApp(new IApp() {
+            @Override
+            public Context getAppContext() {
+                return appContext;
+            }
+
+            @Override
+            public PictureSelectorEngine getPictureSelectorEngine() {
+                return engine;
+            }
+        });
+    }
+
+    /**
+     * Compresses image index of files through Luban; LubanCompressCallback records its path as
+     * phoneImg{index} in params and goes on with the next one.
+     */
+    public static void encodeFileToBase64(Activity activity, int index, List files, WebView webView,
+                                          String action, JSONObject params, JsonCallback callback) {
+        Luban.with(activity)
+                .load(new File(String.valueOf(files.get(index))))
+                .ignoreBy(COMPRESS_IGNORE_KB)
+                .setCompressListener(new LubanCompressCallback(params, index, files, activity, webView, action, callback))
+                .launch();
+    }
+
+    /** Writes the files into one zip at zipPath and tells H5's showZipSize its path and size. */
+    public static void zipFiles(File[] files, String zipPath, WebView webView) {
+        File zipFile = new File(zipPath);
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(zipFile))) {
+            byte[] buffer = new byte[8192];
+            for (File file : files) {
+                zip.putNextEntry(new ZipEntry(file.getName()));
+                try (InputStream in = new FileInputStream(file)) {
+                    int n;
+                    while ((n = in.read(buffer)) != -1) {
+                        zip.write(buffer, 0, n);
+                    }
+                }
+                zip.closeEntry();
+            }
+        } catch (IOException e) {
+            LoggerProxy.e(e, "zipFiles ERR");
+            JsBridgeCommHandler.callJs(webView, "showZipSize", EventResData.error("zipFiles_err", e.getMessage()).toJson());
+            return;
+        }
+        JsBridgeCommHandler.callJs(webView, "showZipSize", EventResponse.success()
+                .putData("zipPath", zipPath)
+                .putData("zipSize", String.valueOf(zipFile.length())).toJson());
+    }
+
+    /** The file's bytes in Base64 (one line); null when there is no path or it can't be read. */
+    public static String toBase64(String path) {
+        if (path == null) {
+            return null;
+        }
+        try {
+            return Base64.encodeToString(Files.readAllBytes(new File(path).toPath()), Base64.NO_WRAP);
+        } catch (IOException e) {
+            LoggerProxy.e(e, "toBase64 ERR %s", path);
+            return null;
+        }
+    }
+
+    /** What the view shows now, drawn into a bitmap of its size; null while it has no size. */
+    public static Bitmap captureView(View view) {
+        if (view.getWidth() <= 0 || view.getHeight() <= 0) {
+            return null;
+        }
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.translate(-view.getScrollX(), -view.getScrollY());
+        view.draw(canvas);
+        return bitmap;
+    }
+
+    /** Copies the image file into the device's picture album under name; returns its album uri. */
+    public static Uri saveToAlbum(Activity activity, File file, String name) throws IOException {
+        String extension = MimeTypeMap.getFileExtensionFromUrl(Uri.fromFile(new File(name)).toString());
+        String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
+        ContentResolver resolver = activity.getContentResolver();
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.Images.Media.DISPLAY_NAME, name);
+        values.put(MediaStore.Images.Media.MIME_TYPE, mimeType == null ? "image/jpeg" : mimeType);
+        File target = null;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            values.put(MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_PICTURES);
+            values.put(MediaStore.Images.Media.IS_PENDING, 1);
+        } else {
+            File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+            if (!dir.isDirectory() && !dir.mkdirs()) {
+                throw new IOException("can't create " + dir);
+            }
+            target = new File(dir, name);
+            values.put(MediaStore.Images.Media.DATA, target.getPath());
+        }
+        Uri uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        if (uri == null) {
+            throw new IOException("album refused " + name);
+        }
+        try (OutputStream out = target != null ? new FileOutputStream(target) : resolver.openOutputStream(uri)) {
+            if (out == null) {
+                throw new IOException("album can't open " + uri);
+            }
+            Files.copy(file.toPath(), out);
+        } catch (IOException e) {
+            resolver.delete(uri, null, null);
+            throw e;
+        }
+        if (target == null) {
+            ContentValues done = new ContentValues();
+            done.put(MediaStore.Images.Media.IS_PENDING, 0);
+            resolver.update(uri, done, null, null);
+        } else {
+            activity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(target)));
+        }
+        return uri;
+    }
+
+    /** Asks for the camera; callback gets whether the user allows it. */
+    public static void requestCameraPermission(Activity activity, BooleanCallback callback) {
+        requestPermissions(activity, new String[]{Manifest.permission.CAMERA}, callback);
+    }
+
+    /**
+     * Asks for the shared storage; from Android 10 on the app's own files and the album need no
+     * permission, so the answer is yes.
+     */
+    public static void requestStoragePermission(FragmentActivity activity, BooleanCallback callback) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            callback.accept(true);
+            return;
+        }
+        requestPermissions(activity, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE}, callback);
+    }
+
+    /**
+     * Granted permissions answer at once; else the system asks the user through the activity's
+     * result registry. An activity without one can't ask, so it gets the current state (no).
+     */
+    private static void requestPermissions(Activity activity, String[] permissions, BooleanCallback callback) {
+        boolean granted = true;
+        for (String permission : permissions) {
+            granted &= ContextCompat.checkSelfPermission(activity, permission) == PackageManager.PERMISSION_GRANTED;
+        }
+        if (granted || !(activity instanceof ComponentActivity)) {
+            callback.accept(granted);
+            return;
+        }
+        final ActivityResultLauncher<String[]>[] launcher = new ActivityResultLauncher[1];
+        launcher[0] = ((ComponentActivity) activity).getActivityResultRegistry().register(
+                "PhotoAlbumUtils.permissions." + PERMISSION_REQUESTS.incrementAndGet(),
+                new ActivityResultContracts.RequestMultiplePermissions(),
+                (Map<String, Boolean> result) -> {
+                    launcher[0].unregister();
+                    callback.accept(!result.isEmpty() && !result.containsValue(false));
+                });
+        launcher[0].launch(permissions);
+    }
+
+    /** The picker's image loading through Glide. */
+    private static final class GlideImageEngine implements ImageEngine {
+        static final GlideImageEngine INSTANCE = new GlideImageEngine();
+
+        @Override
+        public void loadImage(Context context, String url, ImageView imageView) {
+            Glide.with(context).load(url).into(imageView);
+        }
+
+        @Override
+        public void loadImage(Context context, String url, ImageView imageView,
+                              SubsamplingScaleImageView longImageView, OnImageCompleteCallback callback) {
+            if (callback != null) {
+                callback.onShowLoading();
+            }
+            Glide.with(context).asBitmap().load(url).into(new CustomTarget<Bitmap>() {
+                @Override
+                public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
+                    if (callback != null) {
+                        callback.onHideLoading();
+                    }
+                    boolean longImg = MediaUtils.isLongImg(resource.getWidth(), resource.getHeight());
+                    longImageView.setVisibility(longImg ? View.VISIBLE : View.GONE);
+                    imageView.setVisibility(longImg ? View.GONE : View.VISIBLE);
+                    if (longImg) {
+                        longImageView.setImage(ImageSource.cachedBitmap(resource), new ImageViewState(0, new PointF(0, 0), 0));
+                    } else {
+                        imageView.setImageBitmap(resource);
+                    }
+                }
+
+                @Override
+                public void onLoadFailed(android.graphics.drawable.Drawable errorDrawable) {
+                    if (callback != null) {
+                        callback.onHideLoading();
+                    }
+                }
+
+                @Override
+                public void onLoadCleared(android.graphics.drawable.Drawable placeholder) {
+                    imageView.setImageDrawable(placeholder);
+                }
+            });
+        }
+
+        @Override
+        public void loadFolderImage(Context context, String url, ImageView imageView) {
+            Glide.with(context).load(url).centerCrop().into(imageView);
+        }
+
+        @Override
+        public void loadGridImage(Context context, String url, ImageView imageView) {
+            Glide.with(context).load(url).centerCrop().into(imageView);
+        }
+    }
 }
