@@ -13,6 +13,7 @@ import android.graphics.PointF;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.util.Base64;
 import android.view.View;
@@ -223,7 +224,7 @@ public final class PhotoAlbumUtils {
         return uri;
     }
 
-    /** Asks for the camera; callback gets whether the user allows it. */
+    /** Asks for the camera; callback gets whether the user allows it (on the main thread). */
     public static void requestCameraPermission(Activity activity, BooleanCallback callback) {
         requestPermissions(activity, new String[]{Manifest.permission.CAMERA}, callback);
     }
@@ -241,11 +242,21 @@ public final class PhotoAlbumUtils {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE}, callback);
     }
 
+    /** Asks to read the contacts; callback gets whether the user allows it. */
+    public static void requestContactsPermission(Activity activity, BooleanCallback callback) {
+        requestPermissions(activity, new String[]{Manifest.permission.READ_CONTACTS}, callback);
+    }
+
     /**
      * Granted permissions answer at once; else the system asks the user through the activity's
-     * result registry. An activity without one can't ask, so it gets the current state (no).
+     * result registry. An activity without one can't ask, so it gets the current state (no). The
+     * callback runs on the main thread.
      */
     private static void requestPermissions(Activity activity, String[] permissions, BooleanCallback callback) {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            activity.runOnUiThread(() -> requestPermissions(activity, permissions, callback));
+            return;
+        }
         boolean granted = true;
         for (String permission : permissions) {
             granted &= ContextCompat.checkSelfPermission(activity, permission) == PackageManager.PERMISSION_GRANTED;
