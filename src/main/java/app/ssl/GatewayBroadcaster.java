@@ -15,10 +15,10 @@ public class GatewayBroadcaster {
 
 
     /**
-     * Must be set before SingletonHolder.INSTANCE is first touched, because the constructor passes
+     * Must be set before Holder.INSTANCE is first touched, because the constructor passes
      * it to LocalBroadcastManager.
      */
-    public static Context appContext;
+    public static Context context;
 
     // Broadcast的接受者......就是监听器
     public YNRCCGatewayGatewayPayApi.YNRCCGatewayBroadcast receiver;
@@ -36,10 +36,10 @@ public class GatewayBroadcaster {
         filter.addAction("com.melvitix.ynrcc.gateway.sign.up");
 
         // 获取本地广播管理器
-        this.broadcastManager = LocalBroadcastManager.getInstance(appContext);
+        this.broadcastManager = LocalBroadcastManager.getInstance(context);
     }
 
-    public static class SingletonHolder {
+    public static class Holder {
         //这句话调用了自身这个类的无参构造方法
         public static GatewayBroadcaster INSTANCE = new GatewayBroadcaster();
     }

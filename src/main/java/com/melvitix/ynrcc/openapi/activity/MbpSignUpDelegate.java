@@ -42,22 +42,22 @@ import rxhttp.wrapper.param.FormParam;
  */
 public class MbpSignUpDelegate extends AbstractBaseView {
 
-    @BindView(R2.id.mbp_et_name)
+    @BindView(R2.id.mbp_et_input_name)
     public EditText name;
 
-    @BindView(R2.id.mbp_et_id_no)
+    @BindView(R2.id.mbp_et_input_id_no)
     public EditText idNo;
 
-    @BindView(R2.id.mbp_et_ac_no)
+    @BindView(R2.id.mbp_et_input_ac_no)
     public EditText acNo;
 
-    @BindView(R2.id.mbp_et_day_limit)
+    @BindView(R2.id.mbp_et_day_max)
     public EditText dayMax;
 
-    @BindView(R2.id.mbp_et_trs_limit)
+    @BindView(R2.id.mbp_et_trs_max)
     public EditText trsMax;
 
-    @BindView(R2.id.mbp_nice_spinner_id_type)
+    @BindView(R2.id.mbp_spinner_id_type)
     public NiceSpinner mIdType;
 
     /**

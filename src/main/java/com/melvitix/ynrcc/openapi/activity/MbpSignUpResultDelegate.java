@@ -54,7 +54,7 @@ public class MbpSignUpResultDelegate extends AbstractBaseView {
     @Override
     public boolean onBackPressedSupport() {
         //返回结果
-        GatewayBroadcaster.appContext = this.getContext();
+        GatewayBroadcaster.context = this.getContext();
         // gatewayPayRespData is still null if no arguments were set or the key was absent, and it
         // is sent as is.
         GatewayBroadcaster.Holder.INSTANCE.sendDataBroadcast("response", gatewayPayRespData);
@@ -72,7 +72,7 @@ public class MbpSignUpResultDelegate extends AbstractBaseView {
         mRLCommonTitleClose.setVisibility(View.GONE);
 
         //注册广播
-        GatewayBroadcaster.appContext = this.getContext();
+        GatewayBroadcaster.context = this.getContext();
         // Registered here and unregistered in onDestroy, so each shown page registers once.
         GatewayBroadcaster.Holder.INSTANCE.register();
 
@@ -90,7 +90,7 @@ public class MbpSignUpResultDelegate extends AbstractBaseView {
 
     @OnClick(R2.id.mbp_btn_go_back)
     public void clickGoBackMer() {
-        GatewayBroadcaster.appContext = this.getContext();
+        GatewayBroadcaster.context = this.getContext();
         GatewayBroadcaster.Holder.INSTANCE.sendDataBroadcast("response", gatewayPayRespData);
 
         _mActivity.finish();
@@ -105,7 +105,7 @@ public class MbpSignUpResultDelegate extends AbstractBaseView {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        GatewayBroadcaster.appContext = this.getContext();
+        GatewayBroadcaster.context = this.getContext();
         GatewayBroadcaster.Holder.INSTANCE.unregister();
     }
 
