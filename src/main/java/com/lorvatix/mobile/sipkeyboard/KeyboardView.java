@@ -191,7 +191,7 @@ public class KeyboardView extends View {
         final float cx = width * 0.5f;
         float cy = height * 0.5f;
 
-        String text = key.getLabel(shifted, popupVisible);
+        String text = key.getDisplayLabel(shifted, popupVisible);
 
         String outputText = key.getOutputText(popupVisible);
 
