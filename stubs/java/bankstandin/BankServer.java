@@ -58,6 +58,7 @@ public final class BankServer {
     private static Map<String, Endpoint> endpoints() {
         Map<String, Endpoint> map = new ConcurrentHashMap<>();
         SdkEndpoints.register(map); // issue 4: Timestamp, GenToken, pynrcb.AuthorityWithOB/AuthorizeLoginWithOB
+        H5Endpoints.register(map); // issue 5: the H5 pages' AjaxEvent calls
         return map;
     }
 

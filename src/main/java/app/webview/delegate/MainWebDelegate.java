@@ -117,8 +117,8 @@ public class MainWebDelegate extends BaseWebDelegate implements NavigationEventH
                 .addEvent("UserInfoManageEvent", new UserInfoEvent(null))
                 .addEvent("AjaxEvent", new OriginalRequestEvent((ActionCallback) _mActivity))
                 .addEvent("DeviceEvent", GetMobileDeviceEvent.InstanceHolder.instance)
-                .addEvent("DevicePhotoAlbumEvent", new DevicePhotoAlbumEventHandler((DevicePhotoAlbumEventHandler.DevicePhotoAlbumListener) _mActivity))
-                .addEvent("DeviceContactsContractEvent", new DeviceContactsEventHandler((DeviceContactsEventHandler.DeviceContactsListener) _mActivity))
+                .addEvent("DevicePhotoAlbumEvent", new DevicePhotoAlbumEventHandler((DevicePhotoAlbumEventHandler.PhotoListener) _mActivity))
+                .addEvent("DeviceContactsContractEvent", new DeviceContactsEventHandler((DeviceContactsEventHandler.ContactListener) _mActivity))
                 .addEvent("ScanEvent", new ScanActionHandler(
                         (ScanActionHandler.BankCardScanListener) _mActivity,
                         (ScanActionHandler.IdCardScanListener) _mActivity))
