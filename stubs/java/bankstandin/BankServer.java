@@ -59,6 +59,7 @@ public final class BankServer {
         Map<String, Endpoint> map = new ConcurrentHashMap<>();
         SdkEndpoints.register(map); // issue 4: Timestamp, GenToken, pynrcb.AuthorityWithOB/AuthorizeLoginWithOB
         FaceEndpoints.register(map); // issue 8: CheckFaceAndReg
+        H5Endpoints.register(map); // issue 5: the H5 pages' AjaxEvent calls
         return map;
     }
 
