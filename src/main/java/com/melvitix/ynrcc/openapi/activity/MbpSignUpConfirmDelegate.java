@@ -1,8 +1,8 @@
 package com.melvitix.ynrcc.openapi.activity;
 
 import app.request.RequestConfig;
-import sdk.gateway.pay.core.security.EncryptParams;
-import sdk.gateway.pay.core.security.PasswordEncryptor;
+import app.security.EncryptParams;
+import app.security.PasswordEncryptor;
 import app.webview.delegate.PhotoAlbumUtils;
 import app.ssl.GatewayBroadcaster;
 import app.ssl.ServerResponseUtils;
