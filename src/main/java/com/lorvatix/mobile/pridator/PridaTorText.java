@@ -76,6 +76,8 @@ public class PridaTorText extends EditText {
     };
     private KeyboardDrawables drawables;
     private boolean keyboardShowing = false;
+    /** A typed character is visible until maskShown runs. */
+    private boolean characterShown = false;
 
     public PridaTorText(Context context) {
         super(context);
@@ -213,6 +215,7 @@ public class PridaTorText extends EditText {
     /** Empties the input (overwriting it) and the visible text. */
     public void clear() {
         handler.removeCallbacks(maskShown);
+        characterShown = false;
         for (int i = 0; i < input.length(); i++) {
             input.setCharAt(i, '\0');
         }
@@ -247,6 +250,7 @@ public class PridaTorText extends EditText {
         maskShownCharacters();
         onInsertCharacters(characters);
         if (!isEncryptState()) {
+            characterShown = true;
             handler.postDelayed(maskShown, LAST_CHARACTER_MILLIS);
         }
         if (delegator != null) {
@@ -266,15 +270,13 @@ public class PridaTorText extends EditText {
         }
     }
 
+    /** Replaces a briefly shown character (and all the visible text) with masks. */
     private void maskShownCharacters() {
         handler.removeCallbacks(maskShown);
-        CharSequence text = getText();
-        for (int i = 0; i < text.length(); i++) {
-            if (!MASK.equals(String.valueOf(text.charAt(i)))) {
-                setText(masks(text.length()));
-                setSelection(length());
-                return;
-            }
+        if (characterShown) {
+            characterShown = false;
+            setText(masks(getText().length()));
+            setSelection(length());
         }
     }
 
