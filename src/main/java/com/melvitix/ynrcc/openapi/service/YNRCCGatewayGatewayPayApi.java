@@ -145,7 +145,7 @@ public final class YNRCCGatewayGatewayPayApi implements GatewayPayApi {
 
     private void showSignAuth(Activity activity, PayServiceListener listener,GatewayPayData payData, GatewaySignUserData signUserData, JSONObject respData) throws Throwable {
         if (ServerResponseUtils.isSuccess(respData)) {
-            PhotoAlbumUtils.showAuthDialog(activity, activity.getResources().getString(R.string.mbp_auth_message), "姓名、证件号码、卡号", new AgreementCallback() {
+            PhotoAlbumUtils.showAgreementDialog(activity, activity.getResources().getString(R.string.mbp_auth_message), "姓名、证件号码、卡号", new AgreementCallback() {
                 @Override
                 public void onRefuse(OpenApiException exception) {
                     listener.onFail(exception);
