@@ -58,6 +58,7 @@ public final class BankServer {
     private static Map<String, Endpoint> endpoints() {
         Map<String, Endpoint> map = new ConcurrentHashMap<>();
         SdkEndpoints.register(map); // issue 4: Timestamp, GenToken, pynrcb.AuthorityWithOB/AuthorizeLoginWithOB
+        GatewayEndpoints.register(map); // issue 7: gateway sign-up, pay, authorisation (SDKPayGateFastPay*.do)
         return map;
     }
 

@@ -220,12 +220,11 @@ public final class GatewayEndpoints {
     }
 
     private static void checkPassword(BankCall call, JSONObject user) throws BankError {
+        String ciphertext = call.require("TrsPassword");
         String password;
         try {
-            password = PasswordCipher.decrypt(call.require("TrsPassword"));
-        } catch (BankError e) {
-            throw e;
-        } catch (Exception e) {
+            password = PasswordCipher.decrypt(ciphertext);
+        } catch (IllegalArgumentException e) {
             password = null;
         }
         if (password == null || !password.equals(user.getString("trsPassword"))) {
