@@ -75,6 +75,10 @@ public abstract class AbstractWebViewWrapperCommUIDelegate extends AbstractViewP
     public boolean mPullRefresh = false;
 
     protected WebViewDelegateImpl mWebViewDelegateImpl;
+    /**
+     * 最近一次加载失败的页面，错误页重试时加载
+     */
+    private String mFailingUrl;
     private OnTitleBarEventListener mTitleBarEventListener;
 
     /**
@@ -332,11 +336,15 @@ public abstract class AbstractWebViewWrapperCommUIDelegate extends AbstractViewP
     }
 
     /**
-     * 错误页的重试：隐藏错误页并重新加载
+     * 错误页的重试：隐藏错误页并重新加载加载失败的页面
      */
     public void onErrRefreshBtnTap() {
         mErrContainer.setVisibility(View.GONE);
-        reloadWebView();
+        if (mFailingUrl != null && mWebViewDelegateImpl != null) {
+            mWebViewDelegateImpl.loadUrl(mFailingUrl);
+        } else {
+            reloadWebView();
+        }
     }
 
     @Override
@@ -363,6 +371,7 @@ public abstract class AbstractWebViewWrapperCommUIDelegate extends AbstractViewP
         if (mErrContainer == null) {
             return;
         }
+        mFailingUrl = failingUrl;
         mErrTextView.setText(getString(R.string.view_plus_web_page_error, description, errorCode));
         mErrContainer.setVisibility(View.VISIBLE);
         mPlaceholderContainer.setVisibility(View.GONE);
