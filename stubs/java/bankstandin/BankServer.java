@@ -58,6 +58,8 @@ public final class BankServer {
     private static Map<String, Endpoint> endpoints() {
         Map<String, Endpoint> map = new ConcurrentHashMap<>();
         SdkEndpoints.register(map); // issue 4: Timestamp, GenToken, pynrcb.AuthorityWithOB/AuthorizeLoginWithOB
+        FaceEndpoints.register(map); // issue 8: CheckFaceAndReg
+        H5Endpoints.register(map); // issue 5: the H5 pages' AjaxEvent calls
         GatewayEndpoints.register(map); // issue 7: gateway sign-up, pay, authorisation (SDKPayGateFastPay*.do)
         return map;
     }
