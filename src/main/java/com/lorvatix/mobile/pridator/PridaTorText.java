@@ -379,7 +379,10 @@ public class PridaTorText extends EditText {
         keyboardView = null;
         view.handler.removeCallbacks(view.repeatTask);
         if (view.getParent() != null) {
-            windowManager().removeViewImmediate(view);
+            // Not removeViewImmediate: this may run inside the keyboard's own key event (done,
+            // or a delegate that hides on the last character), and detaching the view there would
+            // clear its listener list while it is being iterated.
+            windowManager().removeView(view);
         }
         onKeyboardDismiss();
     }
@@ -501,15 +504,8 @@ public class PridaTorText extends EditText {
                     switchKeyboard(SIPKeyboardType.SYMBOL_KEYBOARD);
                     break;
                 case 10:
-                    // Removing the keyboard's window while it delivers this event would clear its
-                    // listener list mid-iteration, so the hide runs next.
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            hideSecurityKeyBoard();
-                            afterClickDown();
-                        }
-                    });
+                    hideSecurityKeyBoard();
+                    afterClickDown();
                     break;
                 default:
                     // Character keys; delete (-3) acted when pressed, the blank key (-18) does nothing.
@@ -523,12 +519,7 @@ public class PridaTorText extends EditText {
         @Override
         public void onTouch2(MotionEvent event) {
             if (outSideDisappear && event.getAction() == MotionEvent.ACTION_OUTSIDE) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        hideSecurityKeyBoard();
-                    }
-                });
+                hideSecurityKeyBoard();
             }
         }
     }
