@@ -13,6 +13,7 @@ import cn.jalsavo.vplus.core.app.ViewPlus;
 import cn.jalsavo.vplus.core.webview.IWebViewConsoleMessage;
 
 import com.luck.picture.lib.PictureSelector;
+import com.luck.picture.lib.app.PictureAppMaster;
 import com.luck.picture.lib.config.PictureConfig;
 import com.luck.picture.lib.config.PictureMimeType;
 
@@ -61,6 +62,7 @@ public class WebChromeClientImpl extends WebChromeClient {
         ViewPlus.getConfigurator().withStartOtherActivity(true);
         PictureSelector.create(activity)
                 .openGallery(PictureMimeType.ofImage())
+                .imageEngine(PictureAppMaster.getInstance().getPictureSelectorEngine().createEngine())
                 .selectionMode(multiple ? PictureConfig.MULTIPLE : PictureConfig.SINGLE)
                 .forResult(PictureConfig.CHOOSE_REQUEST);
         return true;
