@@ -129,9 +129,9 @@ public class MbpSignUpConfirmDelegate extends AbstractBaseView {
             request.param.add("Plain", payData.getPlain());
             request.param.add("Signature", payData.getSignature());
             request.param.add("_tokenName", response.getString("_tokenName"));
-            // The form parameters added after addAll go on the object it returns, so they must be
+            // The form parameters added after addParams go on the object it returns, so they must be
             // added to signRequest.
-            GetRequest signRequest = request.addAll(signParams);
+            GetRequest signRequest = request.addParams(signParams);
             signRequest.param.add("_sMSOTPTokenName", smsCode.getText().toString());
             signRequest.param.add("TrsPassword",
                     PasswordEncryptor.encrypt(password, sipHelper, getContext()));
