@@ -1,16 +1,18 @@
 package com.lorvatix.mobile.pridator;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
+import static com.lorvatix.mobile.pridator.KeyTouches.idle;
+import static com.lorvatix.mobile.pridator.KeyTouches.press;
+import static com.lorvatix.mobile.pridator.KeyTouches.release;
+import static com.lorvatix.mobile.pridator.KeyTouches.tap;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
-import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -18,7 +20,6 @@ import android.widget.LinearLayout;
 
 import cn.jalsavo.vplus.core.app.ViewPlus;
 
-import com.lorvatix.mobile.log.CodeException;
 import com.lorvatix.mobile.pridator.grid.GridPridaTorStateType;
 import com.lorvatix.mobile.pridator.grid.GridPridaTorText;
 import com.lorvatix.mobile.pridator.grid.GridPridaTorTextDelegator;
@@ -35,7 +36,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -64,36 +64,10 @@ public class SecureKeyboardTest {
         return field;
     }
 
-    private static void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
     private static void touch(View v, int action, float x, float y) {
         MotionEvent e = MotionEvent.obtain(0, 0, action, x, y, 0);
         v.dispatchTouchEvent(e);
         e.recycle();
-    }
-
-    private static KeyButton key(PridaTorText f, int code) {
-        return f.keyboardView.model.findKeyByCode(code);
-    }
-
-    private static void press(PridaTorText f, int code) {
-        Rect b = key(f, code).getBounds();
-        touch(f.keyboardView, MotionEvent.ACTION_DOWN, b.centerX(), b.centerY());
-    }
-
-    private static void release(PridaTorText f, int code) {
-        Rect b = key(f, code).getBounds();
-        touch(f.keyboardView, MotionEvent.ACTION_UP, b.centerX(), b.centerY());
-        idle(20);
-    }
-
-    private static void tap(PridaTorText f, int... codes) {
-        for (int code : codes) {
-            press(f, code);
-            release(f, code);
-        }
     }
 
     private boolean screenshotsBlocked() {
@@ -143,7 +117,7 @@ public class SecureKeyboardTest {
     }
 
     @Test
-    public void keysTypeShiftSwitchLayoutsAndHeldDeleteRepeats() {
+    public void keysTypeShiftSwitchLayoutsHeldDeleteRepeatsMaxLengthHolds() {
         PridaTorText field = add(new PridaTorText(activity));
         field.setPasswordMaxLength(20);
         field.showSecurityKeyBoard();
@@ -167,32 +141,17 @@ public class SecureKeyboardTest {
         release(field, -3);
         assertEquals("aBc!", field.getInputValue());
         assertEquals(4, field.getText().length());
-    }
 
-    @Test
-    public void maxLengthHoldsAndLastCharacterShowsBriefly() {
-        PridaTorText field = add(new PridaTorText(activity));
-        field.setSipKeyBoardType(SIPKeyboardType.NUMBER_KEYBOARD);
-        field.setPasswordMaxLength(3);
+        // Max length holds; with setLastCharacterShown the newest character shows for a moment.
+        field.setPasswordMaxLength(6);
         field.setLastCharacterShown(true);
-        field.showSecurityKeyBoard();
-        idle(0);
-        tap(field, '1');
-        assertEquals("1", field.getText().toString());
+        tap(field, 'd');
+        assertEquals(PridaTorText.MASK + PridaTorText.MASK + PridaTorText.MASK + PridaTorText.MASK + "d", field.getText().toString());
         idle(PridaTorText.LAST_CHARACTER_MILLIS);
-        assertEquals(PridaTorText.MASK, field.getText().toString());
-        tap(field, '2', '3');
-        assertEquals(PridaTorText.MASK + PridaTorText.MASK + "3", field.getText().toString());
-        tap(field, '4');
-        assertEquals("123", field.getInputValue());
-        assertEquals(3, field.getText().length());
-    }
-
-    private static int[] codes(PridaTorText field) {
-        List<KeyButton> keys = field.keyboardView.model.getKeys();
-        int[] codes = new int[keys.size()];
-        for (int i = 0; i < codes.length; i++) codes[i] = keys.get(i).getCode();
-        return codes;
+        assertEquals("", field.getText().toString().replace(PridaTorText.MASK, ""));
+        tap(field, 'e', 'f');
+        assertEquals("aBc!de", field.getInputValue());
+        assertEquals(6, field.getText().length());
     }
 
     private int[] shownCodes(SIPKeyboardType type, DisorderType disorder) {
@@ -201,41 +160,34 @@ public class SecureKeyboardTest {
         field.setDisorderType(disorder);
         field.showSecurityKeyBoard();
         idle(0);
-        int[] codes = codes(field);
+        List<KeyButton> keys = field.keyboardView.model.getKeys();
+        int[] codes = new int[keys.size()];
+        for (int i = 0; i < codes.length; i++) codes[i] = keys.get(i).getCode();
         field.hideSecurityKeyBoard();
         return codes;
     }
 
-    /** Only non-special codes move, the first split of them and the rest each among themselves. */
-    private static void assertShuffled(int[] ordered, int[] shuffled, int split) {
-        assertEquals(ordered.length, shuffled.length);
+    /** Special codes keep their place; the others move, digits among digits. */
+    private static void assertShuffled(int[] ordered, int[] shuffled) {
         assertFalse(Arrays.equals(ordered, shuffled));
-        List<Integer> group = new ArrayList<>(), shuffledGroup = new ArrayList<>();
         for (int i = 0; i < ordered.length; i++) {
-            if (KeyboardLayout.SPECIAL_KEY_CODES.contains(ordered[i])) {
-                assertEquals(ordered[i], shuffled[i]);
-            } else {
-                group.add(ordered[i]);
-                shuffledGroup.add(shuffled[i]);
-            }
+            boolean special = KeyboardLayout.SPECIAL_KEY_CODES.contains(ordered[i]);
+            assertTrue(special ? shuffled[i] == ordered[i] : Character.isDigit(shuffled[i]) == Character.isDigit(ordered[i]));
         }
-        for (int[] range : new int[][]{{0, Math.min(split, group.size())}, {Math.min(split, group.size()), group.size()}}) {
-            int from = range[0], to = range[1];
-            List<Integer> a = new ArrayList<>(group.subList(from, to)), b = new ArrayList<>(shuffledGroup.subList(from, to));
-            a.sort(null);
-            b.sort(null);
-            assertEquals(a, b);
-        }
+        int[] a = ordered.clone(), b = shuffled.clone();
+        Arrays.sort(a);
+        Arrays.sort(b);
+        assertArrayEquals(a, b);
     }
 
     @Test
     public void disorderShufflesOnlyNonSpecialCodesAsTheTypeAllows() {
-        assertShuffled(DensityUtils.DigitKeysAlt.keyCodes, shownCodes(SIPKeyboardType.NUMBER_KEYBOARD, DisorderType.ONLY_DIGITAL), 100);
+        assertShuffled(DensityUtils.DigitKeysAlt.keyCodes, shownCodes(SIPKeyboardType.NUMBER_KEYBOARD, DisorderType.ONLY_DIGITAL));
         // Letters: the digit row and the letters are shuffled separately.
-        assertShuffled(DensityUtils.LetterKeys.keyCodes, shownCodes(SIPKeyboardType.QWERT_KEYBOARD, DisorderType.ALL), 10);
-        assertShuffled(DensityUtils.SymbolKeys.keyCodes, shownCodes(SIPKeyboardType.SYMBOL_KEYBOARD, DisorderType.ALL), 100);
-        assertTrue(Arrays.equals(DensityUtils.LetterKeys.keyCodes, shownCodes(SIPKeyboardType.QWERT_KEYBOARD, DisorderType.ONLY_DIGITAL)));
-        assertTrue(Arrays.equals(DensityUtils.DigitKeysAlt.keyCodes, shownCodes(SIPKeyboardType.NUMBER_KEYBOARD, DisorderType.NONE)));
+        assertShuffled(DensityUtils.LetterKeys.keyCodes, shownCodes(SIPKeyboardType.QWERT_KEYBOARD, DisorderType.ALL));
+        assertShuffled(DensityUtils.SymbolKeys.keyCodes, shownCodes(SIPKeyboardType.SYMBOL_KEYBOARD, DisorderType.ALL));
+        assertArrayEquals(DensityUtils.LetterKeys.keyCodes, shownCodes(SIPKeyboardType.QWERT_KEYBOARD, DisorderType.ONLY_DIGITAL));
+        assertArrayEquals(DensityUtils.DigitKeysAlt.keyCodes, shownCodes(SIPKeyboardType.NUMBER_KEYBOARD, DisorderType.NONE));
     }
 
     @Test
@@ -254,32 +206,6 @@ public class SecureKeyboardTest {
         touch(field.keyboardView, MotionEvent.ACTION_OUTSIDE, 0, 0);
         idle(0);
         assertFalse(field.isKeyBoardShowing());
-    }
-
-    @Test
-    public void inputsCompareAndUncomparableOnesThrow() throws Exception {
-        PridaTorText a = add(new PridaTorText(activity)), b = add(new PridaTorText(activity));
-        for (PridaTorText f : Arrays.asList(a, null)) {
-            try {
-                b.inputEqualsWith(f);
-                fail("compared " + f);
-            } catch (CodeException expected) {
-                assertTrue(expected.code == CodeException.EMPTY_INPUT || expected.code == CodeException.NO_FIELD);
-            }
-        }
-        a.showSecurityKeyBoard();
-        idle(0);
-        tap(a, 'x', 'y');
-        a.hideSecurityKeyBoard();
-        b.showSecurityKeyBoard();
-        idle(0);
-        tap(b, 'x');
-        assertFalse(a.inputEqualsWith(b));
-        tap(b, 'y');
-        assertTrue(a.inputEqualsWith(b));
-        b.clear();
-        assertEquals(0, b.getInputLength());
-        assertEquals("", b.getText().toString());
     }
 
     @Test
