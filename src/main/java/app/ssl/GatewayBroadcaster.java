@@ -45,15 +45,23 @@ public class GatewayBroadcaster {
     }
 
 
+    // Each sign-up page registers on bind and unregisters on destroy; the one receiver stays
+    // registered once while any of them is alive, so each result reaches the listener once.
+    public int registrations;
+
     /**
      * Local broadcasts stay inside this app's process.
      */
     public void register() {
-        this.broadcastManager.registerReceiver(receiver, filter);
+        if (registrations++ == 0) {
+            this.broadcastManager.registerReceiver(receiver, filter);
+        }
     }
 
     public void unregister() {
-        this.broadcastManager.unregisterReceiver(receiver);
+        if (registrations > 0 && --registrations == 0) {
+            this.broadcastManager.unregisterReceiver(receiver);
+        }
     }
 
     /**
