@@ -235,6 +235,11 @@ public class GatewayPayApiTest {
         EditText sms = shown(page, R.id.mbp_et_input_sms_code);
         PridaTorText password = shown(page, R.id.mbp_set_input_trs_password);
 
+        // A code that is not 6 characters is refused on the page.
+        sms.setText("12345");
+        click(shown(page, R.id.mbp_btn_confirm));
+        assertTrue(texts(awaitDialog(shown).getWindow().getDecorView()).contains("短信验证码格式不正确"));
+
         // A wrong code, then a wrong password: the server's message, shown and reported.
         String wrong = code.equals("000000") ? "111111" : "000000";
         String[][] attempts = {{wrong, "135790", "短信验证码错误或已失效"}, {code, "975310", "交易密码错误"}};
