@@ -47,11 +47,17 @@ import android.os.Build;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.text.SpannableStringBuilder;
+import android.text.Spanned;
+import android.text.TextUtils;
+import android.text.method.LinkMovementMethod;
 import android.util.Base64;
 import android.view.View;
 import android.webkit.MimeTypeMap;
 import android.webkit.WebView;
 import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.activity.ComponentActivity;
 import androidx.activity.result.ActivityResultLauncher;
@@ -61,17 +67,29 @@ import androidx.fragment.app.FragmentActivity;
 
 import app.callback.BooleanCallback;
 import app.event.EventResponse;
+import app.request.RequestConfig;
+import app.security.EncryptParams;
+import app.security.PasswordEncryptor;
+import app.ssl.AgreementCallback;
 import app.ssl.JsonCallback;
 import app.ssl.LubanCompressCallback;
+import app.ssl.PrivacyPolicyClickSpan;
+import app.ssl.ServerResponseUtils;
+import app.ssl.SipDialogDelegate;
 
+import cn.jalsavo.vplus.core.app.ViewPlus;
+import cn.jalsavo.vplus.core.ui.loader.LoaderCreatorProxy;
 import cn.jalsavo.vplus.core.util.log.LoggerProxy;
 import cn.jalsavo.vplus.core.webview.event.model.EventResData;
 import cn.jalsavo.vplus.core.webview.jsbridgehandler.JsBridgeCommHandler;
 
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.afollestad.materialdialogs.customview.DialogCustomViewExtKt;
 import com.alibaba.fastjson.JSONObject;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.target.CustomTarget;
 import com.bumptech.glide.request.transition.Transition;
+import com.lorvatix.mobile.pridator.PridaTorText;
 import com.luck.picture.lib.app.IApp;
 import com.luck.picture.lib.app.PictureAppMaster;
 import com.luck.picture.lib.engine.ImageEngine;
@@ -83,6 +101,18 @@ import com.luck.picture.lib.tools.MediaUtils;
 import com.luck.picture.lib.widget.longimage.ImageSource;
 import com.luck.picture.lib.widget.longimage.ImageViewState;
 import com.luck.picture.lib.widget.longimage.SubsamplingScaleImageView;
+import com.melvitix.ynrcc.openapi.R;
+import com.melvitix.ynrcc.openapi.data.GatewayPayData;
+import com.melvitix.ynrcc.openapi.data.GatewayPayRespData;
+import com.melvitix.ynrcc.openapi.exception.OpenApiException;
+import com.melvitix.ynrcc.openapi.service.GatewayPayApi.PayServiceListener;
+import com.melvitix.ynrcc.openapi.utils.StringUtil;
+
+import http.GetRequest;
+import http.HttpClient;
+
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Observable;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -96,6 +126,8 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+
+import kotlin.Unit;
 
 import top.zibin.luban.Luban;
 import android.content.Context;
