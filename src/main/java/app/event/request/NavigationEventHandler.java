@@ -3,7 +3,9 @@ package app.event.request;
 import android.webkit.WebView;
 
 import app.event.EventResponse;
+import app.webview.delegate.ThirdPartyWebDelegate;
 
+import cn.jalsavo.vplus.core.delegates.AbstractViewPlusDelegate;
 import cn.jalsavo.vplus.core.webview.AbstractWebViewWrapperCommUIDelegate;
 import cn.jalsavo.vplus.core.webview.WebViewDelegateImpl;
 import cn.jalsavo.vplus.core.webview.event.BaseEvent;
@@ -13,7 +15,10 @@ import cn.jalsavo.vplus.core.webview.jsbridgehandler.JsBridgeCommHandler;
 import cn.jalsavo.vplus.core.webview.jsbridgehandler.exception.JSBridgeException;
 
 import com.alibaba.fastjson.JSONObject;
+import com.blankj.utilcode.util.StringUtils;
 
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * 页面导航事件：返回、关闭、登录页、打开第三方页面；
@@ -84,6 +89,9 @@ public class NavigationEventHandler extends BaseEvent implements AbstractWebView
                 loginViewListener.onJsCallShowLoginView(paramObj.getString("url"), new JsCallParams(paramObj, params.getListener()));
                 res = EventResponse.success();
                 break;
+            case "openThirdPartyWebView":
+                res = openThirdPartyWebView(paramObj);
+                break;
             default:
                 break;
         }
@@ -92,7 +100,36 @@ public class NavigationEventHandler extends BaseEvent implements AbstractWebView
 
     @Override
     public String[] getSupportActions() {
-        return new String[]{"back", "close", "showLoginView"};
+        return new String[]{"back", "close", "showLoginView", "openThirdPartyWebView"};
+    }
+
+    /**
+     * 打开第三方页面：title、url，可选 isTitleBarVisible、isBackBtnVisible、isCloseBtnVisible、
+     * urlParams（附加的URL参数）、ignoreWhiteURL（不按主机白名单限制）
+     */
+    private EventResData openThirdPartyWebView(JSONObject paramObj) throws JSBridgeException {
+        final String url = paramObj.getString("url");
+        if (StringUtils.isEmpty(url)) {
+            throw new JSBridgeException("打开第三方页面没有传递url参数", "navigation_third_party_url_is_empty");
+        }
+        final AbstractWebViewWrapperCommUIDelegate page = ThirdPartyWebDelegate.newInstance(paramObj.getString("title"), url);
+        for (String key : new String[]{"isTitleBarVisible", "isBackBtnVisible", "isCloseBtnVisible"}) {
+            if (paramObj.containsKey(key)) {
+                page.getArguments().putBoolean(key, parseBool(paramObj, key, false));
+            }
+        }
+        final JSONObject urlParams = paramObj.getJSONObject("urlParams");
+        if (urlParams != null) {
+            final Map<String, String> map = new HashMap<>();
+            for (String key : urlParams.keySet()) {
+                map.put(key, urlParams.getString(key));
+            }
+            page.mUrlParams = map;
+        }
+        page.mIgnoreWhiteURL = parseBool(paramObj, "ignoreWhiteURL", false);
+        final AbstractViewPlusDelegate topDelegate = impl.getTopDelegate();
+        HANDLER.post(() -> topDelegate.start(page));
+        return EventResponse.success();
     }
 
     @Override
