@@ -151,12 +151,15 @@ public abstract class AbstractWebViewWrapperCommUIDelegate extends AbstractViewP
         mErrContainer.setVisibility(View.GONE);
         mSmartRefreshLayout.setEnableRefresh(mPullRefresh);
         mSmartRefreshLayout.setOnRefreshListener(refreshLayout -> reloadWebView());
-        if (mWebViewDelegateImpl == null) {
-            mWebViewDelegateImpl = initWebViewDelegateImpl();
+        // 界面重建时承载WebView的页面仍在，不再添加
+        if (getChildFragmentManager().findFragmentById(R.id.fl_web_view_container) == null) {
+            if (mWebViewDelegateImpl == null) {
+                mWebViewDelegateImpl = initWebViewDelegateImpl();
+            }
+            getChildFragmentManager().beginTransaction()
+                    .add(R.id.fl_web_view_container, mWebViewDelegateImpl)
+                    .commit();
         }
-        getChildFragmentManager().beginTransaction()
-                .replace(R.id.fl_web_view_container, mWebViewDelegateImpl)
-                .commit();
     }
 
     /**
