@@ -17,6 +17,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import app.request.RequestConfig;
 import app.ssl.PrivacyPolicyClickSpan;
+import app.ssl.SslManager;
 import bankstandin.BankServer;
 
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -75,6 +76,10 @@ public class OpenServiceApiTest {
         TestConfig.setHostUrl(bank.url("pweb/"));
         TestConfig.setWebUrl(bank.url("openbank/"));
         api.clearUserId();
+        // Hawk and the SSL set-up are process-wide: start each test from a first launch.
+        SslManager.initConfigurator(activity);
+        Hawk.deleteAll();
+        SslManager.rxHttpInitialized = false;
     }
 
     private static void await(BooleanSupplier condition) throws InterruptedException {
