@@ -34,6 +34,7 @@ import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -74,6 +75,13 @@ public class NetworkLayerTest {
         Hawk.delete("HAWK_KEY_NEW_SSL_PATH");
         SslManager.rxHttpInitialized = false;
         SslManager.initHttps(activity);
+    }
+
+    /** Hawk and the SSL set-up are process-wide: leave them as a first launch finds them. */
+    @After
+    public void tearDown() {
+        Hawk.deleteAll();
+        SslManager.rxHttpInitialized = false;
     }
 
     /** Runs the SSL check, pumping the main looper until it ends; gives the error or null. */
