@@ -204,7 +204,7 @@ public class PasswordKeyboardEvent extends BaseEvent {
         // itself is built later on HANDLER, which is why this always returns null.
         final WebView webView = getWebViewOrNullllll();
         if (webView == null) {
-            throw new JSBridgeException("keyboard_is_null", "没有获取到webview对象，无法创建键盘");
+            throw new JSBridgeException("没有获取到webview对象，无法创建键盘", "keyboard_is_null");
         }
         HANDLER.post(() -> createPridaTorText(name, needRandom, enable, callback, webView, maxLength, minLength));
         return null;
@@ -374,7 +374,7 @@ public class PasswordKeyboardEvent extends BaseEvent {
         // shown later, and the result is always null.
         final WebView webView = this.getWebViewOrNullllll();
         if (webView == null) {
-            throw new JSBridgeException("keyboard_is_null", "没有获取到webview对象，无法创建键盘");
+            throw new JSBridgeException("没有获取到webview对象，无法创建键盘", "keyboard_is_null");
         }
         HANDLER.post(() -> setupGridKeyboard(name, needRandom, isDigital, stringCallback, webView, svInput, serverRandom));
         return null;
