@@ -1,37 +1,5 @@
 package app.webview.delegate;
 
-import android.app.Activity;
-import android.view.View;
-import android.widget.TextView;
-
-import app.request.RequestConfig;
-import app.security.EncryptParams;
-import app.security.PasswordEncryptor;
-import app.ssl.AgreementCallback;
-import app.ssl.ServerResponseUtils;
-import app.ssl.SipDialogDelegate;
-
-import cn.jalsavo.vplus.core.app.ViewPlus;
-import cn.jalsavo.vplus.core.util.log.LoggerProxy;
-
-import com.afollestad.materialdialogs.MaterialDialog;
-import com.afollestad.materialdialogs.customview.DialogCustomViewExtKt;
-import com.alibaba.fastjson.JSONObject;
-import com.lorvatix.mobile.pridator.PridaTorText;
-import com.melvitix.ynrcc.openapi.R;
-import com.melvitix.ynrcc.openapi.data.GatewayPayData;
-import com.melvitix.ynrcc.openapi.data.GatewayPayRespData;
-import com.melvitix.ynrcc.openapi.exception.OpenApiException;
-import com.melvitix.ynrcc.openapi.service.GatewayPayApi.PayServiceListener;
-import com.melvitix.ynrcc.openapi.utils.StringUtil;
-
-import http.GetRequest;
-import http.HttpClient;
-
-import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
-import io.reactivex.rxjava3.core.Observable;
-
-import kotlin.Unit;
 import android.Manifest;
 import android.app.Activity;
 import android.content.ContentResolver;
@@ -130,26 +98,6 @@ import java.util.zip.ZipOutputStream;
 import kotlin.Unit;
 
 import top.zibin.luban.Luban;
-import android.content.Context;
-import android.text.SpannableStringBuilder;
-import android.text.Spanned;
-import android.text.TextUtils;
-import android.text.method.LinkMovementMethod;
-import android.widget.Toast;
-
-import androidx.core.content.ContextCompat;
-
-import app.ssl.AgreementCallback;
-import app.ssl.PrivacyPolicyClickSpan;
-
-import cn.jalsavo.vplus.core.ui.loader.LoaderCreatorProxy;
-
-import com.afollestad.materialdialogs.MaterialDialog;
-import com.alibaba.fastjson.JSONObject;
-import com.melvitix.ynrcc.openapi.R;
-import com.melvitix.ynrcc.openapi.exception.OpenApiException;
-
-import kotlin.Unit;
 
 /**
  * Dialogs, loading indicator and device helpers shared by the SDK, the gateway flows and the H5
