@@ -174,6 +174,8 @@ public class OpenServiceApiTest {
         access(USER_DATA, "01", USER_ID);
 
         MaterialDialog dialog = latestDialog();
+        // The buttons take MbpTheme's colorPrimary: the bank's red, readable on the dialog's white.
+        assertEquals(0xFFD6262C, DialogActionExtKt.getActionButton(dialog, WhichButton.POSITIVE).getCurrentTextColor());
         TextView text = findLinkText(dialog.getView());
         assertTrue(text.getText().toString().contains("姓名、证件号码、卡号、手机号码"));
         Spanned spanned = (Spanned) text.getText();
