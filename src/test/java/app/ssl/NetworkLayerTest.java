@@ -15,7 +15,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import app.callback.ResultCallback;
 import app.request.RequestConfig;
-import bankstandin.BankServer;
+import bankstandin.BankStandInTestBase;
 import http.GetRequest;
 import http.HttpClient;
 
@@ -35,9 +35,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -50,20 +48,9 @@ import rxhttp.RxHttpPlugins;
 
 /** The request layer and HTTPS set-up (SslManager) against the bank stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class NetworkLayerTest {
+public class NetworkLayerTest extends BankStandInTestBase {
 
-    private static BankServer bank;
     private AppCompatActivity activity;
-
-    @BeforeClass
-    public static void startBank() throws Exception {
-        bank = BankServer.start();
-    }
-
-    @AfterClass
-    public static void stopBank() {
-        bank.stop();
-    }
 
     @Before
     public void setUp() {

@@ -37,6 +37,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import app.ssl.SslManager;
 import bankstandin.BankServer;
+import bankstandin.BankStandInTestBase;
 
 import cn.jalsavo.vplus.core.webview.AbstractWebViewWrapperCommUIDelegate;
 import cn.jalsavo.vplus.core.webview.jsbridgehandler.context.ViewPlusContextWebInterface;
@@ -73,9 +74,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.ZipFile;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -100,22 +99,11 @@ import org.robolectric.util.reflector.ForType;
  * JS interface, the pickers and scanners they start, and what reaches the page's listener.
  */
 @RunWith(RobolectricTestRunner.class)
-public class DeviceEventsTest {
+public class DeviceEventsTest extends BankStandInTestBase {
 
-    private static BankServer bank;
     @Rule
     public TemporaryFolder camera = new TemporaryFolder();
     private MbpActivity activity;
-
-    @BeforeClass
-    public static void startBank() throws Exception {
-        bank = BankServer.start();
-    }
-
-    @AfterClass
-    public static void stopBank() {
-        bank.stop();
-    }
 
     @Before
     public void openPage() throws Exception {

@@ -22,6 +22,7 @@ import app.ssl.SslManager;
 import app.webview.delegate.MainWebDelegate;
 import app.webview.delegate.ThirdPartyWebDelegate;
 import bankstandin.BankServer;
+import bankstandin.BankStandInTestBase;
 import http.HttpClient;
 
 import cn.jalsavo.vplus.core.webview.AbstractWebViewWrapperCommUIDelegate;
@@ -39,9 +40,7 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -57,21 +56,10 @@ import org.robolectric.shadows.ShadowWebView;
  * the "ViewPlus" JS interface as the page's JS makes them, answered in the WebView.
  */
 @RunWith(RobolectricTestRunner.class)
-public class MbpActivityH5Test {
+public class MbpActivityH5Test extends BankStandInTestBase {
 
-    private static BankServer bank;
     private ActivityController<MbpActivity> controller;
     private MbpActivity activity;
-
-    @BeforeClass
-    public static void startBank() throws Exception {
-        bank = BankServer.start();
-    }
-
-    @AfterClass
-    public static void stopBank() {
-        bank.stop();
-    }
 
     @Before
     public void openPage() {

@@ -19,6 +19,7 @@ import app.request.RequestConfig;
 import app.ssl.PrivacyPolicyClickSpan;
 import app.ssl.SslManager;
 import bankstandin.BankServer;
+import bankstandin.BankStandInTestBase;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.afollestad.materialdialogs.WhichButton;
@@ -35,9 +36,7 @@ import com.orhanobut.hawk.Hawk;
 
 import java.util.function.BooleanSupplier;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,27 +46,16 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** The SDK's config and service access (GUIDE J1, J2, J3, J7) against the bank stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class OpenServiceApiTest {
+public class OpenServiceApiTest extends BankStandInTestBase {
 
     private static final String MERCHANT = "MCH-M100001-CFG-4f9c2e7a";
     private static final String USER_DATA = "USR-530102199001011234-a7e3";
     private static final String USER_ID = "530102199001011234";
 
-    private static BankServer bank;
     private final YNRCCOpenServiceApi api = YNRCCOpenServiceApi.getInstance();
     private AppCompatActivity activity;
     private OpenApiException error;
     private boolean configured;
-
-    @BeforeClass
-    public static void startBank() throws Exception {
-        bank = BankServer.start();
-    }
-
-    @AfterClass
-    public static void stopBank() {
-        bank.stop();
-    }
 
     @Before
     public void setUp() {
