@@ -47,7 +47,6 @@ import rxhttp.RxHttpPlugins;
 import rxhttp.wrapper.cookie.CookieStore;
 import rxhttp.wrapper.param.Param;
 import rxhttp.wrapper.parse.StreamParser;
-import rxhttp.wrapper.ssl.HttpsUtils;
 
 public class SslManager {
 
@@ -151,19 +150,19 @@ public class SslManager {
     }
 
     /**
-    * 创建信任所有证书的 OkHttpClient
+    * 创建按系统信任的根证书校验服务器证书与主机名的 OkHttpClient
     * */
     public static OkHttpClient createOkHttpClient() {
-        final HttpsUtils.SSLParams sslParams = HttpsUtils.getSslSocketFactory();
+        final SslUtils.SslConfig sslParams = SslUtils.buildSslConfig(null, null, null);
         OkHttpClient.Builder builder = new OkHttpClient.Builder()
                 .cookieJar(new CookieStore())
                 .connectTimeout(60, TimeUnit.SECONDS)//连接超时时间
                 .readTimeout(60, TimeUnit.SECONDS)//读取超时时间
-                .sslSocketFactory(sslParams.sSLSocketFactory, sslParams.trustManager)
+                .sslSocketFactory(sslParams.socketFactory, sslParams.trustManager)
                 .hostnameVerifier(new HostnameVerifier() {
                     @Override
                     public boolean verify(String hostname, SSLSession session) {
-                        return true;
+                        return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
                     }
                 })
                 .addInterceptor(new NetworkInterceptor());
@@ -273,10 +272,10 @@ public class SslManager {
                 @Override
                 public boolean verify(String hostname, SSLSession session) {
                     if (domain.equals(hostname)) {
-                        return true;
+                        return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
                     } else {
                         HostnameVerifier defaultVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
-                        return defaultVerifier.verify(domain, session);
+                        return defaultVerifier.verify(hostname, session);
                     }
                 }
             };

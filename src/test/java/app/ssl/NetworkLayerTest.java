@@ -25,9 +25,15 @@ import com.melvitix.ynrcc.openapi.exception.OpenApiException;
 import com.orhanobut.hawk.Hawk;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
+import java.security.cert.Certificate;
+import java.security.cert.CertificateFactory;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.net.ssl.SSLSession;
 
 import okhttp3.FormBody;
 import okhttp3.HttpUrl;
@@ -129,6 +135,23 @@ public class NetworkLayerTest extends BankStandInTestBase {
         assertArrayEquals(Files.readAllBytes(new File("stubs/bank/www/static/cert/https.cer").toPath()),
                 Files.readAllBytes(downloaded.toPath()));
         assertTrue(Hawk.get("HAWK_KEY_IS_SSL_EFFECTIVE", false));
+    }
+
+    /** A TLS session in which the server presented the stand-in's certificate (named ebank.example). */
+    private static SSLSession presentingBankCertificate() throws Exception {
+        Certificate cert;
+        try (FileInputStream in = new FileInputStream("stubs/bank/www/static/cert/https.cer")) {
+            cert = CertificateFactory.getInstance("X.509").generateCertificate(in);
+        }
+        return (SSLSession) Proxy.newProxyInstance(SSLSession.class.getClassLoader(), new Class<?>[]{SSLSession.class},
+                (proxy, method, args) -> "getPeerCertificates".equals(method.getName()) ? new Certificate[]{cert} : null);
+    }
+
+    @Test
+    public void aCertificateIsNotTakenForAHostItDoesNotName() throws Exception {
+        SSLSession session = presentingBankCertificate();
+        assertFalse(RequestConfig.httpClient.hostnameVerifier().verify("other.example", session));
+        assertFalse(SslManager.createHostnameVerifier("other.example", false).verify("other.example", session));
     }
 
     @Test
