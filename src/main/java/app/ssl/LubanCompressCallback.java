@@ -9,6 +9,7 @@ import androidx.annotation.NonNull;
 import app.webview.delegate.PhotoAlbumUtils;
 
 import cn.jalsavo.vplus.core.util.log.LoggerProxy;
+import cn.jalsavo.vplus.core.webview.jsbridgehandler.JsBridgeCommHandler;
 
 import com.alibaba.fastjson.JSONObject;
 import com.orhanobut.hawk.Hawk;
@@ -57,9 +58,13 @@ public class LubanCompressCallback implements OnCompressListener {
 
     @Override
     public void onError(Throwable e) {
-        // After an error no further image is processed and callback is not invoked.
+        // After an error no further image is processed: the page gets the error under the same
+        // bridge key, as {"err": ...}, instead of the callback.
         LoggerProxy.e(e, "TODO 出现了意想不到的情况了 luBanImage");
         // 当压缩过程出现问题时调用
+        JSONObject err = new JSONObject();
+        err.put("err", String.format("选择图片出错[%s]", e.getMessage()));
+        JsBridgeCommHandler.callJs(webView, action, err.toJSONString());
     }
 
     @Override

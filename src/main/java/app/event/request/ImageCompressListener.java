@@ -2,15 +2,19 @@ package app.event.request;
 
 import android.app.Activity;
 
+import app.event.EventResponse;
+
 import cn.jalsavo.vplus.core.ui.dialog.DialogUtil;
+import cn.jalsavo.vplus.core.util.base64.Base64Util;
 import cn.jalsavo.vplus.core.util.log.LoggerProxy;
+import cn.jalsavo.vplus.core.webview.jsbridgehandler.JsBridgeCommHandler;
 
 import com.melvitix.ynrcc.openapi.exception.OpenApiException;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.util.WeakHashMap;
+import java.util.HashMap;
 
 import top.zibin.luban.OnCompressListener;
 
@@ -18,11 +22,11 @@ public class ImageCompressListener implements OnCompressListener {
 
     public final ScanActionHandler handler;
     public final Activity activity;
-    public final WeakHashMap<String, String> params;
+    public final HashMap<String, String> params;
     public final String callbackName;
     public final File sourceFile;
 
-    public ImageCompressListener(ScanActionHandler handler, Activity activity, WeakHashMap<String, String> params, String callbackName, File sourceFile) {
+    public ImageCompressListener(ScanActionHandler handler, Activity activity, HashMap<String, String> params, String callbackName, File sourceFile) {
         this.handler = handler;
         this.activity = activity;
         this.params = params;
@@ -62,7 +66,7 @@ public class ImageCompressListener implements OnCompressListener {
                 handler.uploadFaceImage(activity, params, bytes, callbackName);
             } else {
                 // 用户人脸照片读取错误
-                DialogUtil.showMaterialDialog(activity, OpenApiException.ERR.SCAN_FACE_FAILED.toString(), false, null, null);
+                DialogUtil.showMaterialDialog(activity, OpenApiException.ERR.SCAN_FACE_FAILED.getMessage(), false, null, null);
             }
 
             if (file.exists()) {
@@ -72,12 +76,19 @@ public class ImageCompressListener implements OnCompressListener {
                 sourceFile.delete();
             }
         } catch (Exception e) {
-            LoggerProxy.e("");
+            LoggerProxy.e(e, e.getMessage());
         }
     }
 
     @Override
     public void onError(Throwable e) {
-        LoggerProxy.e("");
+        // 人脸照片压缩失败：提示用户，告知H5，并删除临时的人脸照片
+        LoggerProxy.e(e, e.getMessage());
+        DialogUtil.showMaterialDialog(activity, OpenApiException.ERR.SCAN_FACE_FAILED.getMessage(), false, null, null);
+        JsBridgeCommHandler.callJs(handler.getWebViewOrNullllll(), callbackName,
+                EventResponse.of("", Base64Util.base64EncodeToStr(OpenApiException.ERR.SCAN_FACE_FAILED.getMessage())).toJson());
+        if (sourceFile.exists()) {
+            sourceFile.delete();
+        }
     }
 }

@@ -14,8 +14,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.Set;
-import java.util.WeakHashMap;
 
 import top.zibin.luban.Luban;
 
@@ -43,7 +43,7 @@ public class LivessResultSaver implements LivessCallBack {
 
         Date date = new Date();
 
-        WeakHashMap<String, String> extraParams = new WeakHashMap<>();
+        HashMap<String, String> extraParams = new HashMap<>();
         extraParams.put("ctfname", params.getString("name"));
         extraParams.put("ctftype", params.getString("idType"));
         extraParams.put("", params.getString(""));

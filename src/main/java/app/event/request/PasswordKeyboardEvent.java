@@ -287,9 +287,7 @@ public class PasswordKeyboardEvent extends BaseEvent {
         final String name = UUID.randomUUID().toString();
         closeBtn.setOnClickListener(v -> onCloseTap(name, action, v));
 
-        // Integer.parseInt throws on non-numeric text here, unlike the string compare in
-        // showKeyboard. The exception is raised inside the posted runnable.
-        final boolean needRandom = Integer.parseInt(parseStr(event, "needrandom", "0")) == 1;
+        final boolean needRandom = parseStr(event, "needrandom", "0").equals("1");
         final String useLetter = parseStr(event, "useletter", "2");
         boolean enable;
         switch (useLetter) {

@@ -52,7 +52,7 @@ import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.WeakHashMap;
+import java.util.HashMap;
 
 import kotlin.Unit;
 
@@ -78,7 +78,7 @@ public class ScanActionHandler extends BaseEvent {
     }
 
     @SuppressLint("CheckResult")
-    public final void uploadFaceImage(Activity activity, WeakHashMap<String, String> params, byte[] bytes, String callbackName) {
+    public final void uploadFaceImage(Activity activity, HashMap<String, String> params, byte[] bytes, String callbackName) {
         String trustIdCardBase64Str = Base64Utils.encode(bytes);
         params.put("phoneUploadPhoto", trustIdCardBase64Str);
         KProgressHUD loader = LoaderCreatorProxy.showLoadingSigle(activity, "");
@@ -226,6 +226,8 @@ public class ScanActionHandler extends BaseEvent {
                 LoggerProxy.e(e, "保存图片出错！");
                 JsBridgeCommHandler.callJs(self, jsCallback, EventResData.error("doScannerScreenShots_err", e.getMessage()).toJson());
             }
+        } else {
+            JsBridgeCommHandler.callJs(self, jsCallback, EventResData.error("doScannerScreenShots_err", "截图失败").toJson());
         }
     }
 
@@ -265,6 +267,8 @@ public class ScanActionHandler extends BaseEvent {
             case "StartFaceCheck":
                 eventResData = this.startFaceCheck(params, listener);
                 break;
+            default:
+                throw new JSBridgeException(String.format("不支持的动作[%s]", action), "js_bridge_action_not_support");
         }
         return eventResData;
     }
@@ -329,7 +333,7 @@ public class ScanActionHandler extends BaseEvent {
                         } else {
                             // 提示用户存储手机存储权限提示
                             DialogUtil.showMaterialDialog(activity,
-                                    OpenApiException.ERR.PERMISSIONS_ERR_MSG_WRITEEXTERNALSTORAGE.toString(), false,
+                                    OpenApiException.ERR.PERMISSIONS_ERR_MSG_WRITEEXTERNALSTORAGE.getMessage(), false,
                                     dialog -> {
                                         JsBridgeCommHandler.callJs(getWebViewOrNullllll(), listener,
                                                 EventResponse.of("", Base64Util.base64EncodeToStr("用户未授予读写手机存储权限")).toJson());
@@ -340,7 +344,7 @@ public class ScanActionHandler extends BaseEvent {
                 } else {
                     // 提示用户相机使用权限提示
                     DialogUtil.showMaterialDialog(activity,
-                            OpenApiException.ERR.PERMISSIONS_ERR_MSG_CAMERA.toString(), false,
+                            OpenApiException.ERR.PERMISSIONS_ERR_MSG_CAMERA.getMessage(), false,
                             dialog -> {
                                 JsBridgeCommHandler.callJs(getWebViewOrNullllll(), listener,
                                         EventResponse.of("", Base64Util.base64EncodeToStr("用户未授予相机使用权限")).toJson());

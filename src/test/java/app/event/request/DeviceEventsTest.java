@@ -266,6 +266,14 @@ public class DeviceEventsTest extends BankStandInTestBase {
         assertEquals(1000, BitmapFactory.decodeFile(compressed.getPath()).getWidth());
         // Under the threshold an image goes as it is.
         assertEquals(small.getPath(), answer.getString("phoneImg1"));
+
+        // A picked image that can no longer be read: the page is told, under the same key.
+        pickerCanOpen();
+        call("DevicePhotoAlbumEvent", "openPhotoAlbum", "{}", "onPhotos");
+        gallery = shadowOf(activity).getNextStartedActivityForResult().intent;
+        opened = lastJs();
+        shadowOf(activity).receiveResult(gallery, Activity.RESULT_OK, pickedImages(new File(camera.getRoot(), "gone.jpg")));
+        assertTrue(answerAfter(opened, "onPhotos").getString("err").startsWith("选择图片出错["));
     }
 
     @Test

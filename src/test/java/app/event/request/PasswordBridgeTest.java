@@ -157,7 +157,8 @@ public class PasswordBridgeTest {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertFalse(grid.isKeyBoardShowing());
 
-        call("PasswordKeyboardEvent", "popPasswordInputView", "{\"serverRandom\":\"R9\"}", "onPwd");
+        // needrandom is "1" for a shuffled keyboard; other text is not a number and means no shuffle.
+        call("PasswordKeyboardEvent", "popPasswordInputView", "{\"serverRandom\":\"R9\",\"needrandom\":\"true\"}", "onPwd");
         idle(0);
         ShadowDialog.getLatestDialog().findViewById(R.id.ynrcb_dialog_pwd_close_btn).performClick();
         idle(0);

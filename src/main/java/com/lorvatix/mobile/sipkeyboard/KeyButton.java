@@ -8,6 +8,8 @@ import android.graphics.drawable.Drawable;
 import com.lorvatix.mobile.util.DisplayUtil;
 import com.lorvatix.mobile.util.Swappable;
 
+import java.util.Locale;
+
 /**
  * One key: its geometry, output text, display labels, colours, and the backgrounds for its normal
  * state (index 0) and pressed state (index 1).
@@ -178,9 +180,9 @@ public class KeyButton implements Swappable<KeyButton> {
             return null;
         }
         if (getCode() != 10) {
-            // Letter case follows shift, using the default locale's case rules. The code-10 key
-            // keeps its text exactly as set.
-            return shifted ? getText().toUpperCase() : getText().toLowerCase();
+            // Letter case follows shift, by locale-independent rules. The code-10 key keeps its
+            // text exactly as set.
+            return shifted ? getText().toUpperCase(Locale.ROOT) : getText().toLowerCase(Locale.ROOT);
         } else {
             return getText();
         }

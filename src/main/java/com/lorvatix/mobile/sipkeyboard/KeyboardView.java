@@ -17,8 +17,9 @@ import com.lorvatix.mobile.util.IconFactory;
 import com.lorvatix.mobile.util.PaintUtils;
 import com.lorvatix.mobile.util.ThreadUtils;
 
-import java.util.HashSet;
+import java.util.Collections;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * 键盘组件
@@ -39,8 +40,8 @@ public class KeyboardView extends View {
     public Canvas bufferCanvas = new Canvas();
     /**是否需要重画全部按键*/
     public boolean dirty = false;
-    /**需要重画的按键*/
-    public Set<KeyButton> dirtyKeys = new HashSet<KeyButton>();
+    /**需要重画的按键，可在任意线程加入（见 invalidateKey）*/
+    public Set<KeyButton> dirtyKeys = Collections.newSetFromMap(new ConcurrentHashMap<KeyButton, Boolean>());
     /**裁剪区域*/
     public Rect clipRect = new Rect();
     /**

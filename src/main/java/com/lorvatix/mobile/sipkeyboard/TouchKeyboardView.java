@@ -243,7 +243,8 @@ public class TouchKeyboardView extends KeyboardView {
     @Override
     public void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        // Drops all listeners when the view leaves the window.
+        // Drops all listeners and a pending key repeat when the view leaves the window.
+        handler.removeCallbacks(repeatTask);
         clearListeners();
     }
 

@@ -178,12 +178,15 @@ public class MbpActivity extends AbstractOnTouchMngProxyActivity implements
                                 contact[1] = phoneCursor
                                         .getString(phoneCursor
                                                 .getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
+                            }
+                            if (phoneCursor != null) {
                                 phoneCursor.close();
                             }
                             cursor1.close();
                         } else {
                             // A null or empty cursor sets contact to null, which leads to the same
                             // permission toast.
+                            cursor1.close();
                             contact = null;
                         }
                     } else {

@@ -18,7 +18,7 @@ public class OpenApiException extends Exception {
      * @param message 错误文本
      * @param code 错误代码
      */
-    public OpenApiException(@NonNull String message, int code) {
+    public OpenApiException(String message, int code) {
         super(message);
         this.code = code;
     }

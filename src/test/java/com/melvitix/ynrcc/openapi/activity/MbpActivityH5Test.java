@@ -246,14 +246,30 @@ public class MbpActivityH5Test extends BankStandInTestBase {
         login();
         String sync = call("AjaxEvent", "sendOriginalRequest", "{\"transcode\":\"pynrcb.QueryMyAccount.do\","
                 + "\"Content-Type\":\"application/json\",\"params\":{}}");
+        assertEquals("622848*********8901", bankReplyAfter(sync).getString("acNo"));
+
+        // A transcode that is a whole address goes there as it is, not after the host's path.
+        int closedPort;
+        try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        TestConfig.setHostUrl("http://127.0.0.1:" + closedPort + "/pweb/");
+        for (String contentType : new String[]{"application/json", "application/x-www-form-urlencoded"}) {
+            sync = call("AjaxEvent", "sendOriginalRequest", "{\"transcode\":\"" + bank.url("pweb/pynrcb.QueryMyAccount.do")
+                    + "\",\"Content-Type\":\"" + contentType + "\",\"params\":{}}");
+            assertEquals("622848*********8901", bankReplyAfter(sync).getString("acNo"));
+        }
+    }
+
+    /** The bank's reply (Base64 JSON) that the page's listener got after the JS sync. */
+    private JSONObject bankReplyAfter(String sync) throws Exception {
         String js = sync;
         for (int i = 0; i < 100 && js.equals(sync); i++) {
             Thread.sleep(50);
             idle();
             js = shadowOf(webViewOf(top())).getLastEvaluatedJavascript();
         }
-        JSONObject account = JSON.parseObject(new String(Base64.decode(arg(js), Base64.DEFAULT), "UTF-8"));
-        assertEquals("622848*********8901", account.getString("acNo"));
+        return JSON.parseObject(new String(Base64.decode(arg(js), Base64.DEFAULT), "UTF-8"));
     }
 
     @Test
@@ -291,6 +307,8 @@ public class MbpActivityH5Test extends BankStandInTestBase {
         assertEquals("js_bridge_event_not_found", answer(call("NoSuchEvent", "x", "{}")).getString("ReturnCode"));
         assertEquals("js_bridge_action_not_support", answer(call("UIEvent", "noSuchAction", "{}")).getString("ReturnCode"));
         assertEquals("js_bridge_event_err", answer(call("UIEvent", "toast", "{\"msg\":\"没有时长\"}")).getString("ReturnCode"));
+        // Listed by the scan event but not carried out by it.
+        assertEquals("js_bridge_action_not_support", answer(call("ScanEvent", "getUnionPayOrder", "{}")).getString("ReturnCode"));
     }
 
     @Test
