@@ -76,13 +76,13 @@ public class ImageCompressListener implements OnCompressListener {
                 sourceFile.delete();
             }
         } catch (Exception e) {
-            LoggerProxy.e(e, e.getMessage());
+            onError(e);
         }
     }
 
     @Override
     public void onError(Throwable e) {
-        // 人脸照片压缩失败：提示用户，告知H5，并删除临时的人脸照片
+        // 人脸照片压缩或上传前出错：提示用户，告知H5，并删除临时的人脸照片
         LoggerProxy.e(e, e.getMessage());
         DialogUtil.showMaterialDialog(activity, OpenApiException.ERR.SCAN_FACE_FAILED.getMessage(), false, null, null);
         JsBridgeCommHandler.callJs(handler.getWebViewOrNullllll(), callbackName,
