@@ -1,5 +1,8 @@
 package bankstandin;
 
+import java.io.IOException;
+import java.net.ServerSocket;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 
@@ -16,5 +19,12 @@ public abstract class BankStandInTestBase {
     @AfterClass
     public static void stopBank() {
         bank.stop();
+    }
+
+    /** A pweb base address on this machine where nothing listens. */
+    protected static String unreachablePwebUrl() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return "http://127.0.0.1:" + socket.getLocalPort() + "/pweb/";
+        }
     }
 }

@@ -159,12 +159,7 @@ public class SslManager {
                 .connectTimeout(60, TimeUnit.SECONDS)//连接超时时间
                 .readTimeout(60, TimeUnit.SECONDS)//读取超时时间
                 .sslSocketFactory(sslParams.socketFactory, sslParams.trustManager)
-                .hostnameVerifier(new HostnameVerifier() {
-                    @Override
-                    public boolean verify(String hostname, SSLSession session) {
-                        return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
-                    }
-                })
+                .hostnameVerifier(HttpsURLConnection.getDefaultHostnameVerifier())
                 .addInterceptor(new NetworkInterceptor());
         return builder.build();
     }
@@ -268,17 +263,8 @@ public class SslManager {
                 }
             };
         } else {
-            return new HostnameVerifier() {
-                @Override
-                public boolean verify(String hostname, SSLSession session) {
-                    if (domain.equals(hostname)) {
-                        return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
-                    } else {
-                        HostnameVerifier defaultVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
-                        return defaultVerifier.verify(hostname, session);
-                    }
-                }
-            };
+            // The certificate must name the host connected to, the configured domain included.
+            return HttpsURLConnection.getDefaultHostnameVerifier();
         }
     }
 }

@@ -204,11 +204,7 @@ public class NetworkLayerTest extends BankStandInTestBase {
 
     @Test
     public void aHostThatCannotBeReachedFailsWithTheNetworkMessage() throws Exception {
-        int closedPort;
-        try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
-            closedPort = socket.getLocalPort();
-        }
-        TestConfig.setHostUrl("http://127.0.0.1:" + closedPort + "/pweb/");
+        TestConfig.setHostUrl(unreachablePwebUrl());
         Throwable error = checkSsl();
         assertEquals(OpenApiException.ERR.NET_CAN_NOT_CONNECT_ERR_MSG.getMessage(), error.getMessage());
     }

@@ -85,8 +85,8 @@ public class OriginalRequestEvent extends BaseEvent {
      */
     public final EventResData sendRequest(JSONObject paramJson, String transCode, String listener, String contentType, JSONObject axiosOptions) {
         JSONObject params = paramJson.getJSONObject("params");
+        String url = HttpAdjectiveUtil.isHttpOrHttpsUrl(transCode) ? transCode : RequestConfig.pwebBaseUrl + transCode;
         if ("application/json".equals(contentType)) {
-            String url = HttpAdjectiveUtil.isHttpOrHttpsUrl(transCode) ? transCode : RequestConfig.pwebBaseUrl + transCode;
             Object[] formatArgs = new Object[0];
             PostRequest postRequest = new PostRequest(Param.postJson(HttpClient.formatUrl(url, formatArgs)));
             if (HttpAdjectiveUtil.isHttpOrHttpsUrl(transCode)) {
@@ -108,7 +108,7 @@ public class OriginalRequestEvent extends BaseEvent {
                             throwable -> handleLoginError(listener, throwable)
                     );
         } else {
-            GetRequest getRequest = HttpClient.get(HttpAdjectiveUtil.isHttpOrHttpsUrl(transCode) ? transCode : RequestConfig.pwebBaseUrl + transCode);
+            GetRequest getRequest = HttpClient.get(url);
             if (HttpAdjectiveUtil.isHttpOrHttpsUrl(transCode)) {
                 getRequest.param.setAssemblyEnabled(false);
             }

@@ -249,11 +249,7 @@ public class MbpActivityH5Test extends BankStandInTestBase {
         assertEquals("622848*********8901", bankReplyAfter(sync).getString("acNo"));
 
         // A transcode that is a whole address goes there as it is, not after the host's path.
-        int closedPort;
-        try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
-            closedPort = socket.getLocalPort();
-        }
-        TestConfig.setHostUrl("http://127.0.0.1:" + closedPort + "/pweb/");
+        TestConfig.setHostUrl(unreachablePwebUrl());
         for (String contentType : new String[]{"application/json", "application/x-www-form-urlencoded"}) {
             sync = call("AjaxEvent", "sendOriginalRequest", "{\"transcode\":\"" + bank.url("pweb/pynrcb.QueryMyAccount.do")
                     + "\",\"Content-Type\":\"" + contentType + "\",\"params\":{}}");
