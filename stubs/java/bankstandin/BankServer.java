@@ -18,7 +18,7 @@
  * Sessions travel in the JSESSIONID cookie; GenToken.do gives a fresh one-use token that later
  * calls present as "_tokenName" (BankCall.consumeToken()).
  *
- * Adding endpoints (issues 5, 7, 8): write your own class in package bankstandin with
+ * Adding endpoints: write your own class in package bankstandin with
  *     static void register(Map<String, BankServer.Endpoint> map) { map.put("X.do", Mine::x); ... }
  * where each handler is JSONObject x(BankCall call) throws Exception (BankCall gives the params,
  * session, token check, data file and BankCall.ok()/BankError for answers), and add one line
@@ -57,10 +57,10 @@ public final class BankServer {
     /** The endpoint registry. Later issues add one line each here (see the comment at the top). */
     private static Map<String, Endpoint> endpoints() {
         Map<String, Endpoint> map = new ConcurrentHashMap<>();
-        SdkEndpoints.register(map); // issue 4: Timestamp, GenToken, pynrcb.AuthorityWithOB/AuthorizeLoginWithOB
-        FaceEndpoints.register(map); // issue 8: CheckFaceAndReg
-        H5Endpoints.register(map); // issue 5: the H5 pages' AjaxEvent calls
-        GatewayEndpoints.register(map); // issue 7: gateway sign-up, pay, authorisation (SDKPayGateFastPay*.do)
+        SdkEndpoints.register(map); // Timestamp, GenToken, pynrcb.AuthorityWithOB/AuthorizeLoginWithOB
+        FaceEndpoints.register(map); // CheckFaceAndReg
+        H5Endpoints.register(map); // the H5 pages' AjaxEvent calls
+        GatewayEndpoints.register(map); // gateway sign-up, pay, authorisation (SDKPayGateFastPay*.do)
         return map;
     }
 

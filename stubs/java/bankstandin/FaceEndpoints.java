@@ -1,5 +1,5 @@
 /*
- * Part of the bank server stand-in (see BankServer): the H5 face check (GUIDE J21, StartFaceCheck).
+ * Part of the bank server stand-in (see BankServer): the H5 face check (ScanEvent StartFaceCheck).
  * CheckFaceAndReg.do takes the face photo the liveness screen took, checks the md5 key the app
  * computes over the fields, that the photo is a picture a face check can use, and that the person
  * named is a customer in the data file; it answers with the customer's number.

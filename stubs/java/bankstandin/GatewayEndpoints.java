@@ -1,6 +1,6 @@
 /*
  * Part of the bank server stand-in (see BankServer), not the bank's code: the endpoints of the
- * gateway quick-pay flows (GUIDE J4 sign-up, J5 pay, J6 authorisation), on the data file's
+ * gateway quick-pay flows (sign-up, pay, authorisation), on the data file's
  * "gateway" key (merchants with their signing keys, sign-up agreements).
  *
  * Plain is the merchant's message, "Name=value" fields joined by '|', and must name its merchant
@@ -58,7 +58,7 @@ public final class GatewayEndpoints {
         return gateway(bank).getJSONObject("smsSent").getString(phone);
     }
 
-    // ---- sign-up (J4) ----
+    // ---- sign-up ----
 
     static JSONObject qryMerName(BankCall call) throws Exception {
         Message message = verify(call);
@@ -128,7 +128,7 @@ public final class GatewayEndpoints {
                 + "|SignDate=" + new SimpleDateFormat("yyyyMMdd").format(new Date()));
     }
 
-    // ---- pay (J5) ----
+    // ---- pay ----
 
     static JSONObject payPre(BankCall call) throws Exception {
         Message message = verify(call);
@@ -151,7 +151,7 @@ public final class GatewayEndpoints {
                 + "|PayStatus=SUCCESS");
     }
 
-    // ---- authorisation (J6) ----
+    // ---- authorisation ----
 
     static JSONObject authorizationQry(BankCall call) throws Exception {
         Message message = verify(call);

@@ -1,6 +1,6 @@
 /*
- * Part of the bank server stand-in (see BankServer): the endpoints of the SDK's config and service
- * access (GUIDE J2, J3): server time, tokens, merchant authority and the user's authorised login.
+ * Part of the bank server stand-in (see BankServer): the endpoints of the SDK's config and
+ * access2Service calls: server time, tokens, merchant authority and the user's authorised login.
  */
 package bankstandin;
 
