@@ -50,35 +50,35 @@ public class SslUtils {
         return null;
     }
 
-    public static SslConfig buildSslConfig(X509TrustManager trustManage, InputStream bks,
-            String passwor, InputStream... cers) {
+    public static SslConfig buildSslConfig(X509TrustManager trustManager, InputStream bks,
+            String password, InputStream... cers) {
         SslConfig sslConfig = new SslConfig();
         try {
             // With a null stream and password no key managers are built, so no client certificate
             // is offered.
             KeyManager[] kManagers = createKeyManagers(null, null);
             TrustManager[] tManagers = createTrustManagers(cers);
-            trustManage = null;
+            trustManager = null;
             // createTrustManagers returns null when no certificates are given or any of them fails
             // to load. In that case the system default is used.
             if (tManagers != null) {
                 // let's pick the first TrustManager (not the most thrilling strategy)
                 for (TrustManager tm : tManagers) {
                     if (tm instanceof X509TrustManager) {
-                        trustManage = (X509TrustManager) tm;
+                        trustManager = (X509TrustManager) tm;
                         break;
                     }
                 }
             } else {
-                trustManage = defaultTrustManager;
+                trustManager = defaultTrustManager;
             }
             // TLS is expected on every platform, so these checked exceptions are rethrown as
             // AssertionError rather than returned.
             SSLContext sslContext = SSLContext.getInstance("TLS");
-            sslContext.init(kManagers, new TrustManager[] { trustManage }, null);
+            sslContext.init(kManagers, new TrustManager[] { trustManager }, null);
 
             sslConfig.socketFactory = sslContext.getSocketFactory();
-            sslConfig.trustManager = trustManage;
+            sslConfig.trustManager = trustManager;
             return sslConfig;
 
         } catch (NoSuchAlgorithmException e) {
