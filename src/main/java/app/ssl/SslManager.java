@@ -168,9 +168,9 @@ public class SslManager {
     public static boolean isCertificateValid(Context context, InputStream inputStream) {
         boolean result = false;
         try {
-            BufferedInputStream inputStream2 = new BufferedInputStream(inputStream);
+            BufferedInputStream bufferedStream = new BufferedInputStream(inputStream);
             CertificateFactory cf = CertificateFactory.getInstance("X.509"); // 创建X.509格式证书工厂
-            X509Certificate cert = (X509Certificate) cf.generateCertificate(inputStream2);
+            X509Certificate cert = (X509Certificate) cf.generateCertificate(bufferedStream);
             cert.checkValidity();
             result = true;
         } catch (CertificateException e) {
