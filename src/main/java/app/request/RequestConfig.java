@@ -139,8 +139,7 @@ public class RequestConfig {
                 // 终端制造商/机型
                 clientHeaders.put("BSMobileManufacturerInfo", DeviceUtils.getManufacturer() + "/" + DeviceUtils.getModel());
 
-                PermissionRequester requester = null;
-                requester.requestPermissions((FragmentActivity) activity, new PermissionRequester.PermissionCallback() {
+                PermissionRequester.requestPermissions((FragmentActivity) activity, new PermissionRequester.PermissionCallback() {
                     @Override
                     public void onPermissionDenied() {
                         clientHeadersReady = false;
