@@ -65,20 +65,20 @@ public class GatewayBroadcaster {
     }
 
     /**
-     * The action argument is the extra key, not the intent action. Every broadcast uses the one
+     * The key argument is the extra key, not the intent action. Every broadcast uses the one
      * action in the filter, so receivers tell payloads apart by key.
      */
-    public void sendStringBroadcast(String action, String data) {
+    public void sendStringBroadcast(String key, String data) {
         Intent intent = new Intent();
-        intent.putExtra(action, data);
+        intent.putExtra(key, data);
 
         intent.setAction("com.melvitix.ynrcc.gateway.sign.up");
         broadcastManager.sendBroadcast(intent);
     }
 
-    public void sendDataBroadcast(String action, GatewayPayRespData data) {
+    public void sendDataBroadcast(String key, GatewayPayRespData data) {
         Intent intent = new Intent();
-        intent.putExtra(action, data);
+        intent.putExtra(key, data);
 
         intent.setAction("com.melvitix.ynrcc.gateway.sign.up");
         broadcastManager.sendBroadcast(intent);
