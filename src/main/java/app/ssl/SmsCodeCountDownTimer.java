@@ -18,11 +18,11 @@ public class SmsCodeCountDownTimer extends CountDownTimer {
     public Context context;    // 上下文对象
 
     /**
-     * @param day               总时间, 单位毫秒
+     * @param millisInFuture    总时间, 单位毫秒
      * @param countDownInterval 时间间隔，多久回调一次onTick
      */
-    public SmsCodeCountDownTimer(TextView textView, Context context,long day, long countDownInterval) {
-        super(day, countDownInterval);
+    public SmsCodeCountDownTimer(TextView textView, Context context,long millisInFuture, long countDownInterval) {
+        super(millisInFuture, countDownInterval);
         this.textView = textView;
         this.context = context;
     }
@@ -31,20 +31,19 @@ public class SmsCodeCountDownTimer extends CountDownTimer {
      * Counts down 60 s, ticking each second. The view stays unclickable until onFinish.
      */
     public static void start2(Context ctx, TextView tv) {
-        SmsCodeCountDownTimer mTimer = new SmsCodeCountDownTimer(tv,ctx,60000,1000);
-        mTimer.start();
+        new SmsCodeCountDownTimer(tv,ctx,60000,1000).start();
     }
 
     /**
      * 定时过程调用
      *
-     * @param unit 剩余时间
+     * @param millisUntilFinished 剩余时间
      */
     @Override
-    public void onTick(long unit) {
+    public void onTick(long millisUntilFinished) {
         textView.setClickable(false);
         // Integer division drops the remainder, so 59400 ms shows 59.
-        textView.setText("获取验证码(" + unit / 1000 + "秒)");
+        textView.setText("获取验证码(" + millisUntilFinished / 1000 + "秒)");
         textView.setTextColor(ContextCompat.getColor(context, R.color.mbp_textGray));
         SpannableString s = new SpannableString(textView.getText().toString());
         ForegroundColorSpan span = new ForegroundColorSpan(ContextCompat.getColor(context, R.color.mbp_theme_red));
