@@ -30,7 +30,7 @@ public class SmsCodeCountDownTimer extends CountDownTimer {
     /**
      * Counts down 60 s, ticking each second. The view stays unclickable until onFinish.
      */
-    public static void start2(Context ctx, TextView tv) {
+    public static void startCountDown(Context ctx, TextView tv) {
         new SmsCodeCountDownTimer(tv,ctx,60000,1000).start();
     }
 

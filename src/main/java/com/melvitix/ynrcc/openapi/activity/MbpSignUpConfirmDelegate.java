@@ -253,7 +253,7 @@ public class MbpSignUpConfirmDelegate extends AbstractBaseView {
         // A non-empty MobilePhoneLast means the confirm step reported a phone number. The
         // countdown then starts at once, without a resend request.
         if (!StringUtil.isEmpty(mobilePhoneLast)) {
-            SmsCodeCountDownTimer.start2(getActivity(), mSms);
+            SmsCodeCountDownTimer.startCountDown(getActivity(), mSms);
             String smsCodeHit =
                     "*已向您" + mobilePhoneLast + "手机发送短信验证码，" + "两分钟有效";
             SpannableStringBuilder builder = new SpannableStringBuilder(smsCodeHit);
@@ -346,7 +346,7 @@ public class MbpSignUpConfirmDelegate extends AbstractBaseView {
         // response, not from the arguments.
         if (ServerResponseUtils.isSuccess(response)) {
             // 开始倒计时
-            SmsCodeCountDownTimer.start2(getContext(), mSms);
+            SmsCodeCountDownTimer.startCountDown(getContext(), mSms);
 
             String smsCodeHit =
                     "*已向您" + response.getString("MobilePhoneLast") + "手机发送短信验证码，两分钟有效";
