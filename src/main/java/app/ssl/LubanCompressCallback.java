@@ -90,14 +90,12 @@ public class LubanCompressCallback implements OnCompressListener {
                     String path = params.getString("phoneImg" + i);
                     tempFile[i] = new File(path);
                 }
-                final WebView wv = webView;
-
                 File zipFile = new File(zipPath);
                 // Deleted first so an archive from an earlier batch is not left in place.
                 if (zipFile.exists()) {
                     zipFile.delete();
                 }
-                PhotoAlbumUtils.zipFiles(tempFile, zipPath,wv);
+                PhotoAlbumUtils.zipFiles(tempFile, zipPath,webView);
             } else {
                 // 全部处理完成后回调结果
                 callback.onResult(params);
