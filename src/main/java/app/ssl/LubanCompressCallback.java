@@ -78,7 +78,7 @@ public class LubanCompressCallback implements OnCompressListener {
         if (nextIndex < files.size()) {
             // Each image gets its own callback. The chain ends when nextIndex reaches
             // files.size().
-            PhotoAlbumUtils.encodeFileToBase64(activity, nextIndex, files, webView, action, params, callback);
+            PhotoAlbumUtils.compressImage(activity, nextIndex, files, webView, action, params, callback);
         } else {
             if ("showZipSize".equals(action)) {
                 // 压缩ZIP包

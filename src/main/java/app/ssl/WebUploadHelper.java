@@ -60,7 +60,7 @@ public class WebUploadHelper {
         f.safetyUseWebView(wv -> {
             try {
                 // Starts the per-image chain at index 0.
-                PhotoAlbumUtils.encodeFileToBase64(activity, 0, selectFileList, wv, listener,
+                PhotoAlbumUtils.compressImage(activity, 0, selectFileList, wv, listener,
                         new JSONObject(), (params) -> {
                             // For showZipSize no result is sent here, because the zip step ends
                             // that flow.

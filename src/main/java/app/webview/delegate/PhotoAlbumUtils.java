@@ -315,7 +315,7 @@ public final class PhotoAlbumUtils {
      * Compresses image index of files through Luban; LubanCompressCallback records its path as
      * phoneImg{index} in params and goes on with the next one.
      */
-    public static void encodeFileToBase64(Activity activity, int index, List files, WebView webView,
+    public static void compressImage(Activity activity, int index, List files, WebView webView,
                                           String action, JSONObject params, JsonCallback callback) {
         Luban.with(activity)
                 .load(new File(String.valueOf(files.get(index))))
