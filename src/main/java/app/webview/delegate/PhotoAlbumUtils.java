@@ -181,12 +181,12 @@ public final class PhotoAlbumUtils {
 
         PridaTorText password = view.findViewById(R.id.mbp_set_pay_password);
         // 键盘监听与加密共用同一加密参数
-        EncryptParams sipHelper = new EncryptParams();
+        EncryptParams encryptParams = new EncryptParams();
         password.setSipDelegator(new SipDialogDelegate(dialog));
         password.setOnFocusChangeListener((v, hasFocus) -> {
             if (hasFocus) {
                 password.showSecurityKeyBoard();
-                PasswordEncryptor.watchKeyboard(password, sipHelper,
+                PasswordEncryptor.watchKeyboard(password, encryptParams,
                         () -> ViewPlus.getHandler().postDelayed(password::hideSecurityKeyBoard, 100L));
             }
         });
@@ -195,7 +195,7 @@ public final class PhotoAlbumUtils {
             password.hideSecurityKeyBoard();
             String trsPassword;
             try {
-                trsPassword = PasswordEncryptor.encrypt(password, sipHelper, activity);
+                trsPassword = PasswordEncryptor.encrypt(password, encryptParams, activity);
             } catch (Exception e) {
                 LoggerProxy.e(e, "交易密码加密出错");
                 trsPassword = null;
