@@ -70,7 +70,7 @@ public class MainWebDelegate extends BaseWebDelegate implements NavigationEventH
     public Map<String, String> getUrlParams() {
         // Common URL parameters come from the global ViewPlus configuration, not from this
         // instance.
-        return (Map<String, String>) ViewPlus.getConfiguration(ConfigKeys.SELF_H5_COMM_PARAMS);
+        return ViewPlus.getConfiguration(ConfigKeys.SELF_H5_COMM_PARAMS);
     }
 
     /**
@@ -141,8 +141,7 @@ public class MainWebDelegate extends BaseWebDelegate implements NavigationEventH
         }
         // Image long-press goes to ImageLongClickHandler; ThirdPartyWebDelegate sets no such
         // handler.
-        final ImageLongClickHandler imageLongClickHandler = new ImageLongClickHandler(this);
-        impl.setOnChooseImageListener(imageLongClickHandler);
+        impl.setOnChooseImageListener(new ImageLongClickHandler(this));
 
         AbstractViewPlusDelegate parentDelegate = this.getParentDelegate();
         // When this page is not nested in a parent delegate, it is its own top delegate.
