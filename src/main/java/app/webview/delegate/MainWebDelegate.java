@@ -91,14 +91,14 @@ public class MainWebDelegate extends BaseWebDelegate implements NavigationEventH
      */
     @Override
     public WebViewDelegateImpl initWebViewDelegateImpl() {
-        final String mURL = this.mURL;
+        final String url = this.mURL;
         final Map<String, String> headerParams = this.getHeaderParams();
         final Map<String, String> urlParams = this.getUrlParams();
         final boolean webDelegateSwipeBackEnable = this.setWebDelegateSwipeBackEnable();
         // 上下滚动监听
         final AbstractWebViewDelegate.OnScrollChangeListener onScrollChangeListener = this.setOnScrollChangeListener();
 
-        final WebViewDelegateImpl impl = WebViewDelegateImpl.newInstance(mURL, false, webDelegateSwipeBackEnable, false);
+        final WebViewDelegateImpl impl = WebViewDelegateImpl.newInstance(url, false, webDelegateSwipeBackEnable, false);
         // One navigation handler serves as both the title bar listener and the NavigationEvent
         // handler, so title bar taps and page navigation calls share state.
         NavigationEventHandler navigationEventHandler = new NavigationEventHandler(impl, this);
@@ -181,17 +181,17 @@ public class MainWebDelegate extends BaseWebDelegate implements NavigationEventH
      */
     @Override
     public void onConsoleMessage(ConsoleMessage message) {
-        String myTip = message.message();
+        String consoleText = message.message();
         // Every console message is logged in debug builds, before any matching.
         if (ViewPlus.IS_DEBUG()) {
-            LoggerProxy.w("前端console信息 %s", myTip);
+            LoggerProxy.w("前端console信息 %s", consoleText);
         }
         // Matching is by substring of the console text. The close check runs before the back
         // check, so a message containing both phrases pops to root.
-        if (myTip != null && myTip.contains("Uncaught ReferenceError")) {
-            if (myTip.contains("onHeaderBarTapClose is not defined")) {
+        if (consoleText != null && consoleText.contains("Uncaught ReferenceError")) {
+            if (consoleText.contains("onHeaderBarTapClose is not defined")) {
                 this.popToRoot();
-            } else if (myTip.contains("onHeaderBarTapBck is not defined")) {
+            } else if (consoleText.contains("onHeaderBarTapBck is not defined")) {
                 this.pop();
             }
         }

@@ -155,8 +155,8 @@ public class ThirdPartyWebDelegate extends BaseWebDelegate implements Navigation
                     .keyboardEnable(true)
                     .keyboardMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 
-            Bundle thiredArguments = this.getArguments();
-            assert thiredArguments != null;
+            Bundle arguments = this.getArguments();
+            assert arguments != null;
 
             // 标题栏可见性为0时，使用白色状态栏和深色字体
             if (this.mTitleBarVisibleVal == 0) {
@@ -192,17 +192,17 @@ public class ThirdPartyWebDelegate extends BaseWebDelegate implements Navigation
      */
     @Override
     public void onConsoleMessage(ConsoleMessage message) {
-        String myTip = message.message();
+        String consoleText = message.message();
         if (ViewPlus.IS_DEBUG()) {
-            LoggerProxy.w("前端console信息 %s", myTip);
+            LoggerProxy.w("前端console信息 %s", consoleText);
         }
         // Same substring matching as MainWebDelegate: close wins over back when both phrases
         // appear.
-        if (myTip != null) {
-            if (myTip.contains("Uncaught ReferenceError")) {
-                if (myTip.contains("onHeaderBarTapClose is not defined")) {
+        if (consoleText != null) {
+            if (consoleText.contains("Uncaught ReferenceError")) {
+                if (consoleText.contains("onHeaderBarTapClose is not defined")) {
                     this.popToRoot();
-                } else if (myTip.contains("onHeaderBarTapBck is not defined")) {
+                } else if (consoleText.contains("onHeaderBarTapBck is not defined")) {
                     this.pop();
                 }
             }
