@@ -41,8 +41,8 @@ public class WebUploadHelper {
     }
 
     public static void handlePhotoResult(@NonNull AbstractOnTouchMngProxyActivity activity, Intent data, String listener) {
-        final AbstractWebViewWrapperCommUIDelegate f = getChooserFragment(activity);
-        if (null == f) {
+        final AbstractWebViewWrapperCommUIDelegate webWrapper = getChooserFragment(activity);
+        if (null == webWrapper) {
             return;
         }
 
@@ -57,7 +57,7 @@ public class WebUploadHelper {
             }
         }
 
-        f.safetyUseWebView(wv -> {
+        webWrapper.safetyUseWebView(wv -> {
             try {
                 // Starts the per-image chain at index 0.
                 PhotoAlbumUtils.compressImage(activity, 0, selectFileList, wv, listener,
