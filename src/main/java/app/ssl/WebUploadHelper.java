@@ -47,7 +47,7 @@ public class WebUploadHelper {
         }
 
         List<LocalMedia> selectList = PictureSelector.obtainMultipleResult(data);
-        List<String> selectFileList = new ArrayList(); // 这个list就是最终需要将图片处理为base64的了
+        List<String> selectFileList = new ArrayList(); // 这个list就是最终需要压缩的图片了
         for (LocalMedia localMedia : selectList) {
             // Prefers the compressed file when the picker produced one.
             if (localMedia.isCompressed()) {
