@@ -19,7 +19,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** J28: Logger through the logcat and the file delegate (MLog, size-limited). */
+/** Logger through the logcat and the file delegate (MLog, size-limited). */
 @RunWith(RobolectricTestRunner.class)
 public class LoggerTest {
 

@@ -42,7 +42,7 @@ import java.util.List;
 
 import pridator.keyboard.PridaTorListener;
 
-/** J26 / J27: the secure keyboard through PridaTorText and GridPridaTorText in an activity. */
+/** The secure keyboard through PridaTorText and GridPridaTorText in an activity. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @RunWith(RobolectricTestRunner.class)
 public class SecureKeyboardTest {
