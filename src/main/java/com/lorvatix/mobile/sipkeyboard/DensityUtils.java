@@ -52,11 +52,11 @@ public final class DensityUtils {
         public static final float[] keyWidths = TABLE.widths();
         public static final float[] keyHeights = TABLE.heights();
 
-        public static int[] computeKeyWidths(int width) {
+        public static int[] computeHGaps(int width) {
             return gaps(keyCodes.length, width, H_GAP);
         }
 
-        public static int[] computeKeyHeights(int height) {
+        public static int[] computeVGaps(int height) {
             return gaps(keyCodes.length, height, V_GAP);
         }
     }
@@ -75,11 +75,11 @@ public final class DensityUtils {
         public static final float[] keyWidths = TABLE.widths();
         public static final float[] keyHeights = TABLE.heights();
 
-        public static int[] computeKeyWidths(int width) {
+        public static int[] computeHGaps(int width) {
             return gaps(keyCodes.length, width, H_GAP);
         }
 
-        public static int[] computeKeyHeights(int height) {
+        public static int[] computeVGaps(int height) {
             return gaps(keyCodes.length, height, V_GAP);
         }
     }
@@ -93,11 +93,11 @@ public final class DensityUtils {
         public static final float[] keyWidths = TABLE.widths();
         public static final float[] keyHeights = TABLE.heights();
 
-        public static int[] computeKeyWidths(int width) {
+        public static int[] computeHGaps(int width) {
             return gaps(keyCodes.length, width, H_GAP);
         }
 
-        public static int[] computeKeyHeights(int height) {
+        public static int[] computeVGaps(int height) {
             return gaps(keyCodes.length, height, V_GAP);
         }
     }
@@ -111,11 +111,11 @@ public final class DensityUtils {
         public static final float[] keyWidths = TABLE.widths();
         public static final float[] keyHeights = TABLE.heights();
 
-        public static int[] computeKeyWidths(int width) {
+        public static int[] computeHGaps(int width) {
             return gaps(keyCodes.length, width, H_GAP);
         }
 
-        public static int[] computeKeyHeights(int height) {
+        public static int[] computeVGaps(int height) {
             return gaps(keyCodes.length, height, V_GAP);
         }
     }

@@ -85,12 +85,12 @@ public class KeyListBuilder {
         return layout.heights[i];
     }
 
-    private int getFlags(int i) {
-        return layout.flags[i];
+    private int getHGap(int i) {
+        return layout.hGaps[i];
     }
 
-    private int getIconIndex(int i) {
-        return layout.iconIds[i];
+    private int getVGap(int i) {
+        return layout.vGaps[i];
     }
 
     private String getLabel(int i) {
@@ -214,8 +214,8 @@ public class KeyListBuilder {
 
         List<KeyButton> keys = new ArrayList<KeyButton>();
         for (int i = 0; i < layout.keyCodes.length; i++) {
-            keys.add(new KeyButton(getX(i), getY(i), getWidth(i), getHeight(i), getFlags(i),
-                    getIconIndex(i), getLabel(i), getHintTop(i), getHintBottom(i),
+            keys.add(new KeyButton(getX(i), getY(i), getWidth(i), getHeight(i), getHGap(i),
+                    getVGap(i), getLabel(i), getHintTop(i), getHintBottom(i),
                     getLabelOffset(i), getPaddingX(i), getPaddingY(i), getKeyCode(i),
                     pickDrawables(i)
             ));

@@ -15,11 +15,11 @@ public class KeyboardLayout2 {
     public final float[] ys;
     public final float[] widths;
     public final float[] heights;
-    public final int[] flags;
-    public final int[] iconIds;
+    public final int[] hGaps;
+    public final int[] vGaps;
 
     public KeyboardLayout2(SIPKeyboardType type, int[] keyCodes, float[] xs, float[] ys, float[]
-            widths, float[] heights, int[] flags, int[] iconIds) {
+            widths, float[] heights, int[] hGaps, int[] vGaps) {
 
         this.type = type;
         this.keyCodes = keyCodes;
@@ -27,14 +27,14 @@ public class KeyboardLayout2 {
         this.ys = ys;
         this.widths = widths;
         this.heights = heights;
-        this.flags = flags;
-        this.iconIds = iconIds;
+        this.hGaps = hGaps;
+        this.vGaps = vGaps;
     }
 
     /**
      * x positions and widths scale with the view width, and y positions and heights with the view
-     * height. The flags and iconIds slots take the results of computeKeyWidths(width) and
-     * computeKeyHeights(height).
+     * height. The hGaps and vGaps slots take the results of computeHGaps(width) and
+     * computeVGaps(height).
      */
     public static KeyboardLayout2 createQwertyLayout(int width, int height) {
         DensityUtils.LetterKeys letterKeys = null;
@@ -44,11 +44,11 @@ public class KeyboardLayout2 {
                 DensityUtils.scaleFloats(height, letterKeys.rowOffsets),
                 DensityUtils.scaleFloats(width, letterKeys.keyWidths),
                 DensityUtils.scaleFloats(height, letterKeys.keyHeights),
-                letterKeys.computeKeyWidths(width), letterKeys.computeKeyHeights(height));
+                letterKeys.computeHGaps(width), letterKeys.computeVGaps(height));
     }
 
     /**
-     * Uses the DigitKeysAlt table. The flags and iconIds slots are computed with 0 instead of the
+     * Uses the DigitKeysAlt table. The hGaps and vGaps slots are computed with 0 instead of the
      * view size.
      */
     public static KeyboardLayout2 createNumberLayout(int width, int height) {
@@ -57,7 +57,7 @@ public class KeyboardLayout2 {
                 DensityUtils.scaleFloats(height, DensityUtils.DigitKeysAlt.rowOffsets),
                 DensityUtils.scaleFloats(width, DensityUtils.DigitKeysAlt.keyWidths),
                 DensityUtils.scaleFloats(height, DensityUtils.DigitKeysAlt.keyHeights),
-                DensityUtils.DigitKeysAlt.computeKeyWidths(0), DensityUtils.DigitKeysAlt.computeKeyHeights(0));
+                DensityUtils.DigitKeysAlt.computeHGaps(0), DensityUtils.DigitKeysAlt.computeVGaps(0));
     }
 
     /**
@@ -70,7 +70,7 @@ public class KeyboardLayout2 {
                 DensityUtils.scaleFloats(height, symbolKeys.rowOffsets),
                 DensityUtils.scaleFloats(width, symbolKeys.keyWidths),
                 DensityUtils.scaleFloats(height, symbolKeys.keyHeights),
-                symbolKeys.computeKeyWidths(width), symbolKeys.computeKeyHeights(height));
+                symbolKeys.computeHGaps(width), symbolKeys.computeVGaps(height));
     }
 
     /**
@@ -83,6 +83,6 @@ public class KeyboardLayout2 {
                 DensityUtils.scaleFloats(height, DensityUtils.DigitKeys.rowOffsets),
                 DensityUtils.scaleFloats(width, DensityUtils.DigitKeys.keyWidths),
                 DensityUtils.scaleFloats(height, DensityUtils.DigitKeys.keyHeights),
-                DensityUtils.DigitKeys.computeKeyWidths(0), DensityUtils.DigitKeys.computeKeyHeights(0));
+                DensityUtils.DigitKeys.computeHGaps(0), DensityUtils.DigitKeys.computeVGaps(0));
     }
 }
