@@ -14,7 +14,7 @@ public final class DensityUtils {
      * Colour of the key labels (KeyListBuilder gives it to every key as its text colour): dark
      * grey, readable on all key backgrounds.
      */
-    public static final int calcTextPadding = 0xFF222222;
+    public static final int TEXT_COLOR = 0xFF222222;
 
     /** Gap between keys, as a fraction of the keyboard's width and height. */
     private static final float H_GAP = 0.012f;

@@ -149,7 +149,7 @@ public class KeyListBuilder {
      * Code 10 gets 20 on every type. Other keys get 28 on either number keyboard and 20 on all
      * other types.
      */
-    private int getLabelOffset(int i) {
+    private int getTextSize(int i) {
         SIPKeyboardType type = layout.type;
         if (type == SIPKeyboardType.NUMBER_KEYBOARD
                 || type == SIPKeyboardType.NUMBER_KEYBOARD_SWITCH
@@ -172,35 +172,35 @@ public class KeyListBuilder {
     }
 
     /**
-     * Every branch returns DensityUtils.calcTextPadding, so type and key code do not change the
+     * Every branch returns DensityUtils.TEXT_COLOR, so type and key code do not change the
      * result.
      */
-    private int getPaddingX(int i) {
+    private int getTextColor(int i) {
         SIPKeyboardType type = layout.type;
         if (type == SIPKeyboardType.NUMBER_KEYBOARD) {
             // 数字键盘
-            return DensityUtils.calcTextPadding;
+            return DensityUtils.TEXT_COLOR;
         } else {
             switch (getKeyCode(i)) {
                 case 10:
-                    return DensityUtils.calcTextPadding;
+                    return DensityUtils.TEXT_COLOR;
                 default:
-                    return DensityUtils.calcTextPadding;
+                    return DensityUtils.TEXT_COLOR;
             }
         }
     }
 
-    private int getPaddingY(int i) {
+    private int getPressedTextColor(int i) {
         SIPKeyboardType type = layout.type;
         if (type == SIPKeyboardType.NUMBER_KEYBOARD) {
             // 数字键盘
-            return DensityUtils.calcTextPadding;
+            return DensityUtils.TEXT_COLOR;
         } else {
             switch (getKeyCode(i)) {
                 case 10:
-                    return DensityUtils.calcTextPadding;
+                    return DensityUtils.TEXT_COLOR;
                 default:
-                    return DensityUtils.calcTextPadding;
+                    return DensityUtils.TEXT_COLOR;
             }
         }
     }
@@ -216,7 +216,7 @@ public class KeyListBuilder {
         for (int i = 0; i < layout.keyCodes.length; i++) {
             keys.add(new KeyButton(getX(i), getY(i), getWidth(i), getHeight(i), getHGap(i),
                     getVGap(i), getLabel(i), getHintTop(i), getHintBottom(i),
-                    getLabelOffset(i), getPaddingX(i), getPaddingY(i), getKeyCode(i),
+                    getTextSize(i), getTextColor(i), getPressedTextColor(i), getKeyCode(i),
                     pickDrawables(i)
             ));
         }
