@@ -100,22 +100,22 @@ public class KeyListBuilder {
     /**
      * Top hint text, or null when the key has none. Only NUMBER_KEYBOARD takes the restricted
      * branch. NUMBER_KEYBOARD_SWITCH goes through the general switch, so its code -1 key also gets
-     * labelsA. Index 0 is the top hint and index 1 the bottom one.
+     * shiftLabels. Index 0 is the top hint and index 1 the bottom one.
      */
     private String getHintTop(int i) {
         SIPKeyboardType type = layout.type;
         if (type == SIPKeyboardType.NUMBER_KEYBOARD) {
             // 数字键盘
             if (getKeyCode(i) == -3) {
-                return drawables.labelsB[0];
+                return drawables.deleteLabels[0];
             }
             return null;
         } else {
             switch (getKeyCode(i)) {
                 case -3:
-                    return drawables.labelsB[0];
+                    return drawables.deleteLabels[0];
                 case -1:
-                    return drawables.labelsA[0];
+                    return drawables.shiftLabels[0];
                 default:
                     return null;
             }
@@ -130,15 +130,15 @@ public class KeyListBuilder {
         if (type == SIPKeyboardType.NUMBER_KEYBOARD) {
             // 数字键盘
             if (getKeyCode(i) == -3) {
-                return drawables.labelsB[1];
+                return drawables.deleteLabels[1];
             }
             return null;
         } else {
             switch (getKeyCode(i)) {
                 case -3:
-                    return drawables.labelsB[1];
+                    return drawables.deleteLabels[1];
                 case -1:
-                    return drawables.labelsA[1];
+                    return drawables.shiftLabels[1];
                 default:
                     return null;
             }

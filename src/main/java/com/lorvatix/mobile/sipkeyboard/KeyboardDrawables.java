@@ -18,8 +18,8 @@ public class KeyboardDrawables {
     public final Drawable[] shiftDrawables;
     public final Drawable[] returnDrawables;
     public final Drawable[] deleteDrawables;
-    public final String[] labelsA;
-    public final String[] labelsB;
+    public final String[] shiftLabels;
+    public final String[] deleteLabels;
 
     public KeyboardDrawables(Context context) {
         // In every array, index 0 is the normal background and index 1 the pressed one, as
@@ -75,7 +75,7 @@ public class KeyboardDrawables {
 
         // These are the SipKeyboardResources arrays themselves, not copies, so a change made
         // through either side is visible to the other.
-        labelsA = SipKeyboardResources.keyIconStringsAlt;
-        labelsB = SipKeyboardResources.keyIconStrings;
+        shiftLabels = SipKeyboardResources.keyIconStringsAlt;
+        deleteLabels = SipKeyboardResources.keyIconStrings;
     }
 }
