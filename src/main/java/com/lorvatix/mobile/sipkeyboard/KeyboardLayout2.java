@@ -37,14 +37,12 @@ public class KeyboardLayout2 {
      * computeVGaps(height).
      */
     public static KeyboardLayout2 createQwertyLayout(int width, int height) {
-        DensityUtils.LetterKeys letterKeys = null;
-
-        return new KeyboardLayout2(SIPKeyboardType.QWERT_KEYBOARD, letterKeys.keyCodes,
-                DensityUtils.scaleFloats(width, letterKeys.columnOffsets),
-                DensityUtils.scaleFloats(height, letterKeys.rowOffsets),
-                DensityUtils.scaleFloats(width, letterKeys.keyWidths),
-                DensityUtils.scaleFloats(height, letterKeys.keyHeights),
-                letterKeys.computeHGaps(width), letterKeys.computeVGaps(height));
+        return new KeyboardLayout2(SIPKeyboardType.QWERT_KEYBOARD, DensityUtils.LetterKeys.keyCodes,
+                DensityUtils.scaleFloats(width, DensityUtils.LetterKeys.columnOffsets),
+                DensityUtils.scaleFloats(height, DensityUtils.LetterKeys.rowOffsets),
+                DensityUtils.scaleFloats(width, DensityUtils.LetterKeys.keyWidths),
+                DensityUtils.scaleFloats(height, DensityUtils.LetterKeys.keyHeights),
+                DensityUtils.LetterKeys.computeHGaps(width), DensityUtils.LetterKeys.computeVGaps(height));
     }
 
     /**
@@ -64,13 +62,12 @@ public class KeyboardLayout2 {
      * Same construction as the QWERTY layout, with the type set to SYMBOL_KEYBOARD.
      */
     public static KeyboardLayout2 createSymbolLayout(int width, int height) {
-        DensityUtils.SymbolKeys symbolKeys = null;
-        return new KeyboardLayout2(SIPKeyboardType.SYMBOL_KEYBOARD, symbolKeys.keyCodes,
-                DensityUtils.scaleFloats(width, symbolKeys.columnOffsets),
-                DensityUtils.scaleFloats(height, symbolKeys.rowOffsets),
-                DensityUtils.scaleFloats(width, symbolKeys.keyWidths),
-                DensityUtils.scaleFloats(height, symbolKeys.keyHeights),
-                symbolKeys.computeHGaps(width), symbolKeys.computeVGaps(height));
+        return new KeyboardLayout2(SIPKeyboardType.SYMBOL_KEYBOARD, DensityUtils.SymbolKeys.keyCodes,
+                DensityUtils.scaleFloats(width, DensityUtils.SymbolKeys.columnOffsets),
+                DensityUtils.scaleFloats(height, DensityUtils.SymbolKeys.rowOffsets),
+                DensityUtils.scaleFloats(width, DensityUtils.SymbolKeys.keyWidths),
+                DensityUtils.scaleFloats(height, DensityUtils.SymbolKeys.keyHeights),
+                DensityUtils.SymbolKeys.computeHGaps(width), DensityUtils.SymbolKeys.computeVGaps(height));
     }
 
     /**
