@@ -23,8 +23,8 @@ import com.lorvatix.mobile.sipkeyboard.KeyButton;
 import com.lorvatix.mobile.sipkeyboard.KeyListBuilder;
 import com.lorvatix.mobile.sipkeyboard.KeyboardConfig;
 import com.lorvatix.mobile.sipkeyboard.KeyboardDrawables;
+import com.lorvatix.mobile.sipkeyboard.KeyboardGeometry;
 import com.lorvatix.mobile.sipkeyboard.KeyboardLayout;
-import com.lorvatix.mobile.sipkeyboard.KeyboardLayout2;
 import com.lorvatix.mobile.sipkeyboard.SIPKeyboardType;
 import com.lorvatix.mobile.sipkeyboard.SipKeyboardResources;
 import com.lorvatix.mobile.sipkeyboard.TouchKeyboardView;
@@ -404,19 +404,19 @@ public class PridaTorText extends EditText {
     private KeyboardLayout buildLayout(SIPKeyboardType type) {
         int width = getResources().getDisplayMetrics().widthPixels;
         int height = getKeyBoardHeight();
-        KeyboardLayout2 layout;
+        KeyboardGeometry layout;
         switch (type) {
             case NUMBER_KEYBOARD:
-                layout = KeyboardLayout2.createNumberLayout(width, height);
+                layout = KeyboardGeometry.createNumberLayout(width, height);
                 break;
             case NUMBER_KEYBOARD_SWITCH:
-                layout = KeyboardLayout2.createCompactNumberLayout(width, height);
+                layout = KeyboardGeometry.createCompactNumberLayout(width, height);
                 break;
             case SYMBOL_KEYBOARD:
-                layout = KeyboardLayout2.createSymbolLayout(width, height);
+                layout = KeyboardGeometry.createSymbolLayout(width, height);
                 break;
             default:
-                layout = KeyboardLayout2.createQwertyLayout(width, height);
+                layout = KeyboardGeometry.createQwertyLayout(width, height);
                 break;
         }
         if (drawables == null) {

@@ -11,10 +11,10 @@ import java.util.List;
 
 public class KeyListBuilder {
 
-    public final KeyboardLayout2 layout;
+    public final KeyboardGeometry layout;
     public final KeyboardDrawables drawables;
 
-    public KeyListBuilder(KeyboardLayout2 layout, KeyboardDrawables drawables) {
+    public KeyListBuilder(KeyboardGeometry layout, KeyboardDrawables drawables) {
         this.layout = layout;
         this.drawables = drawables;
     }

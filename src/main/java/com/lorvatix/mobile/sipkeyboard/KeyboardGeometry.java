@@ -3,7 +3,7 @@ package com.lorvatix.mobile.sipkeyboard;
 /**
  * 按键布局
  */
-public class KeyboardLayout2 {
+public class KeyboardGeometry {
 
     /**
      * All arrays below run parallel: entry i of each describes the same key. The constructor
@@ -18,7 +18,7 @@ public class KeyboardLayout2 {
     public final int[] hGaps;
     public final int[] vGaps;
 
-    public KeyboardLayout2(SIPKeyboardType type, int[] keyCodes, float[] xs, float[] ys, float[]
+    public KeyboardGeometry(SIPKeyboardType type, int[] keyCodes, float[] xs, float[] ys, float[]
             widths, float[] heights, int[] hGaps, int[] vGaps) {
 
         this.type = type;
@@ -36,8 +36,8 @@ public class KeyboardLayout2 {
      * height. The hGaps and vGaps slots take the results of computeHGaps(width) and
      * computeVGaps(height).
      */
-    public static KeyboardLayout2 createQwertyLayout(int width, int height) {
-        return new KeyboardLayout2(SIPKeyboardType.QWERT_KEYBOARD, DensityUtils.LetterKeys.keyCodes,
+    public static KeyboardGeometry createQwertyLayout(int width, int height) {
+        return new KeyboardGeometry(SIPKeyboardType.QWERT_KEYBOARD, DensityUtils.LetterKeys.keyCodes,
                 DensityUtils.scaleFloats(width, DensityUtils.LetterKeys.columnOffsets),
                 DensityUtils.scaleFloats(height, DensityUtils.LetterKeys.rowOffsets),
                 DensityUtils.scaleFloats(width, DensityUtils.LetterKeys.keyWidths),
@@ -49,8 +49,8 @@ public class KeyboardLayout2 {
      * Uses the DigitKeysAlt table. The hGaps and vGaps slots are computed with 0 instead of the
      * view size.
      */
-    public static KeyboardLayout2 createNumberLayout(int width, int height) {
-        return new KeyboardLayout2(SIPKeyboardType.NUMBER_KEYBOARD, DensityUtils.DigitKeysAlt.keyCodes,
+    public static KeyboardGeometry createNumberLayout(int width, int height) {
+        return new KeyboardGeometry(SIPKeyboardType.NUMBER_KEYBOARD, DensityUtils.DigitKeysAlt.keyCodes,
                 DensityUtils.scaleFloats(width, DensityUtils.DigitKeysAlt.columnOffsets),
                 DensityUtils.scaleFloats(height, DensityUtils.DigitKeysAlt.rowOffsets),
                 DensityUtils.scaleFloats(width, DensityUtils.DigitKeysAlt.keyWidths),
@@ -61,8 +61,8 @@ public class KeyboardLayout2 {
     /**
      * Same construction as the QWERTY layout, with the type set to SYMBOL_KEYBOARD.
      */
-    public static KeyboardLayout2 createSymbolLayout(int width, int height) {
-        return new KeyboardLayout2(SIPKeyboardType.SYMBOL_KEYBOARD, DensityUtils.SymbolKeys.keyCodes,
+    public static KeyboardGeometry createSymbolLayout(int width, int height) {
+        return new KeyboardGeometry(SIPKeyboardType.SYMBOL_KEYBOARD, DensityUtils.SymbolKeys.keyCodes,
                 DensityUtils.scaleFloats(width, DensityUtils.SymbolKeys.columnOffsets),
                 DensityUtils.scaleFloats(height, DensityUtils.SymbolKeys.rowOffsets),
                 DensityUtils.scaleFloats(width, DensityUtils.SymbolKeys.keyWidths),
@@ -74,8 +74,8 @@ public class KeyboardLayout2 {
      * Also typed NUMBER_KEYBOARD, so KeyListBuilder gives these keys the same drawables and hints
      * as createNumberLayout. Only the DigitKeys table differs.
      */
-    public static KeyboardLayout2 createCompactNumberLayout(int width, int height) {
-        return new KeyboardLayout2(SIPKeyboardType.NUMBER_KEYBOARD, DensityUtils.DigitKeys.keyCodes,
+    public static KeyboardGeometry createCompactNumberLayout(int width, int height) {
+        return new KeyboardGeometry(SIPKeyboardType.NUMBER_KEYBOARD, DensityUtils.DigitKeys.keyCodes,
                 DensityUtils.scaleFloats(width, DensityUtils.DigitKeys.columnOffsets),
                 DensityUtils.scaleFloats(height, DensityUtils.DigitKeys.rowOffsets),
                 DensityUtils.scaleFloats(width, DensityUtils.DigitKeys.keyWidths),
