@@ -172,20 +172,20 @@ public class KeyListBuilder {
     }
 
     /**
-     * Every branch returns DensityUtils.TEXT_COLOR, so type and key code do not change the
+     * Every branch returns KeyTables.TEXT_COLOR, so type and key code do not change the
      * result.
      */
     private int getTextColor(int i) {
         SIPKeyboardType type = layout.type;
         if (type == SIPKeyboardType.NUMBER_KEYBOARD) {
             // 数字键盘
-            return DensityUtils.TEXT_COLOR;
+            return KeyTables.TEXT_COLOR;
         } else {
             switch (getKeyCode(i)) {
                 case 10:
-                    return DensityUtils.TEXT_COLOR;
+                    return KeyTables.TEXT_COLOR;
                 default:
-                    return DensityUtils.TEXT_COLOR;
+                    return KeyTables.TEXT_COLOR;
             }
         }
     }
@@ -194,13 +194,13 @@ public class KeyListBuilder {
         SIPKeyboardType type = layout.type;
         if (type == SIPKeyboardType.NUMBER_KEYBOARD) {
             // 数字键盘
-            return DensityUtils.TEXT_COLOR;
+            return KeyTables.TEXT_COLOR;
         } else {
             switch (getKeyCode(i)) {
                 case 10:
-                    return DensityUtils.TEXT_COLOR;
+                    return KeyTables.TEXT_COLOR;
                 default:
-                    return DensityUtils.TEXT_COLOR;
+                    return KeyTables.TEXT_COLOR;
             }
         }
     }

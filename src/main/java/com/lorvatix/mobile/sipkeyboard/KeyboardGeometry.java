@@ -37,12 +37,12 @@ public class KeyboardGeometry {
      * computeVGaps(height).
      */
     public static KeyboardGeometry createQwertyLayout(int width, int height) {
-        return new KeyboardGeometry(SIPKeyboardType.QWERT_KEYBOARD, DensityUtils.LetterKeys.keyCodes,
-                DensityUtils.scaleFloats(width, DensityUtils.LetterKeys.columnOffsets),
-                DensityUtils.scaleFloats(height, DensityUtils.LetterKeys.rowOffsets),
-                DensityUtils.scaleFloats(width, DensityUtils.LetterKeys.keyWidths),
-                DensityUtils.scaleFloats(height, DensityUtils.LetterKeys.keyHeights),
-                DensityUtils.LetterKeys.computeHGaps(width), DensityUtils.LetterKeys.computeVGaps(height));
+        return new KeyboardGeometry(SIPKeyboardType.QWERT_KEYBOARD, KeyTables.LetterKeys.keyCodes,
+                KeyTables.scaleFloats(width, KeyTables.LetterKeys.columnOffsets),
+                KeyTables.scaleFloats(height, KeyTables.LetterKeys.rowOffsets),
+                KeyTables.scaleFloats(width, KeyTables.LetterKeys.keyWidths),
+                KeyTables.scaleFloats(height, KeyTables.LetterKeys.keyHeights),
+                KeyTables.LetterKeys.computeHGaps(width), KeyTables.LetterKeys.computeVGaps(height));
     }
 
     /**
@@ -50,24 +50,24 @@ public class KeyboardGeometry {
      * view size.
      */
     public static KeyboardGeometry createNumberLayout(int width, int height) {
-        return new KeyboardGeometry(SIPKeyboardType.NUMBER_KEYBOARD, DensityUtils.DigitKeysAlt.keyCodes,
-                DensityUtils.scaleFloats(width, DensityUtils.DigitKeysAlt.columnOffsets),
-                DensityUtils.scaleFloats(height, DensityUtils.DigitKeysAlt.rowOffsets),
-                DensityUtils.scaleFloats(width, DensityUtils.DigitKeysAlt.keyWidths),
-                DensityUtils.scaleFloats(height, DensityUtils.DigitKeysAlt.keyHeights),
-                DensityUtils.DigitKeysAlt.computeHGaps(0), DensityUtils.DigitKeysAlt.computeVGaps(0));
+        return new KeyboardGeometry(SIPKeyboardType.NUMBER_KEYBOARD, KeyTables.DigitKeysAlt.keyCodes,
+                KeyTables.scaleFloats(width, KeyTables.DigitKeysAlt.columnOffsets),
+                KeyTables.scaleFloats(height, KeyTables.DigitKeysAlt.rowOffsets),
+                KeyTables.scaleFloats(width, KeyTables.DigitKeysAlt.keyWidths),
+                KeyTables.scaleFloats(height, KeyTables.DigitKeysAlt.keyHeights),
+                KeyTables.DigitKeysAlt.computeHGaps(0), KeyTables.DigitKeysAlt.computeVGaps(0));
     }
 
     /**
      * Same construction as the QWERTY layout, with the type set to SYMBOL_KEYBOARD.
      */
     public static KeyboardGeometry createSymbolLayout(int width, int height) {
-        return new KeyboardGeometry(SIPKeyboardType.SYMBOL_KEYBOARD, DensityUtils.SymbolKeys.keyCodes,
-                DensityUtils.scaleFloats(width, DensityUtils.SymbolKeys.columnOffsets),
-                DensityUtils.scaleFloats(height, DensityUtils.SymbolKeys.rowOffsets),
-                DensityUtils.scaleFloats(width, DensityUtils.SymbolKeys.keyWidths),
-                DensityUtils.scaleFloats(height, DensityUtils.SymbolKeys.keyHeights),
-                DensityUtils.SymbolKeys.computeHGaps(width), DensityUtils.SymbolKeys.computeVGaps(height));
+        return new KeyboardGeometry(SIPKeyboardType.SYMBOL_KEYBOARD, KeyTables.SymbolKeys.keyCodes,
+                KeyTables.scaleFloats(width, KeyTables.SymbolKeys.columnOffsets),
+                KeyTables.scaleFloats(height, KeyTables.SymbolKeys.rowOffsets),
+                KeyTables.scaleFloats(width, KeyTables.SymbolKeys.keyWidths),
+                KeyTables.scaleFloats(height, KeyTables.SymbolKeys.keyHeights),
+                KeyTables.SymbolKeys.computeHGaps(width), KeyTables.SymbolKeys.computeVGaps(height));
     }
 
     /**
@@ -75,11 +75,11 @@ public class KeyboardGeometry {
      * as createNumberLayout. Only the DigitKeys table differs.
      */
     public static KeyboardGeometry createCompactNumberLayout(int width, int height) {
-        return new KeyboardGeometry(SIPKeyboardType.NUMBER_KEYBOARD, DensityUtils.DigitKeys.keyCodes,
-                DensityUtils.scaleFloats(width, DensityUtils.DigitKeys.columnOffsets),
-                DensityUtils.scaleFloats(height, DensityUtils.DigitKeys.rowOffsets),
-                DensityUtils.scaleFloats(width, DensityUtils.DigitKeys.keyWidths),
-                DensityUtils.scaleFloats(height, DensityUtils.DigitKeys.keyHeights),
-                DensityUtils.DigitKeys.computeHGaps(0), DensityUtils.DigitKeys.computeVGaps(0));
+        return new KeyboardGeometry(SIPKeyboardType.NUMBER_KEYBOARD, KeyTables.DigitKeys.keyCodes,
+                KeyTables.scaleFloats(width, KeyTables.DigitKeys.columnOffsets),
+                KeyTables.scaleFloats(height, KeyTables.DigitKeys.rowOffsets),
+                KeyTables.scaleFloats(width, KeyTables.DigitKeys.keyWidths),
+                KeyTables.scaleFloats(height, KeyTables.DigitKeys.keyHeights),
+                KeyTables.DigitKeys.computeHGaps(0), KeyTables.DigitKeys.computeVGaps(0));
     }
 }

@@ -23,9 +23,9 @@ import cn.jalsavo.vplus.core.app.ViewPlus;
 import com.lorvatix.mobile.pridator.grid.GridPridaTorStateType;
 import com.lorvatix.mobile.pridator.grid.GridPridaTorText;
 import com.lorvatix.mobile.pridator.grid.GridPridaTorTextDelegator;
-import com.lorvatix.mobile.sipkeyboard.DensityUtils;
 import com.lorvatix.mobile.sipkeyboard.DisorderType;
 import com.lorvatix.mobile.sipkeyboard.KeyButton;
+import com.lorvatix.mobile.sipkeyboard.KeyTables;
 import com.lorvatix.mobile.sipkeyboard.KeyboardLayout;
 import com.lorvatix.mobile.sipkeyboard.SIPKeyboardType;
 
@@ -182,12 +182,12 @@ public class SecureKeyboardTest {
 
     @Test
     public void disorderShufflesOnlyNonSpecialCodesAsTheTypeAllows() {
-        assertShuffled(DensityUtils.DigitKeysAlt.keyCodes, shownCodes(SIPKeyboardType.NUMBER_KEYBOARD, DisorderType.ONLY_DIGITAL));
+        assertShuffled(KeyTables.DigitKeysAlt.keyCodes, shownCodes(SIPKeyboardType.NUMBER_KEYBOARD, DisorderType.ONLY_DIGITAL));
         // Letters: the digit row and the letters are shuffled separately.
-        assertShuffled(DensityUtils.LetterKeys.keyCodes, shownCodes(SIPKeyboardType.QWERT_KEYBOARD, DisorderType.ALL));
-        assertShuffled(DensityUtils.SymbolKeys.keyCodes, shownCodes(SIPKeyboardType.SYMBOL_KEYBOARD, DisorderType.ALL));
-        assertArrayEquals(DensityUtils.LetterKeys.keyCodes, shownCodes(SIPKeyboardType.QWERT_KEYBOARD, DisorderType.ONLY_DIGITAL));
-        assertArrayEquals(DensityUtils.DigitKeysAlt.keyCodes, shownCodes(SIPKeyboardType.NUMBER_KEYBOARD, DisorderType.NONE));
+        assertShuffled(KeyTables.LetterKeys.keyCodes, shownCodes(SIPKeyboardType.QWERT_KEYBOARD, DisorderType.ALL));
+        assertShuffled(KeyTables.SymbolKeys.keyCodes, shownCodes(SIPKeyboardType.SYMBOL_KEYBOARD, DisorderType.ALL));
+        assertArrayEquals(KeyTables.LetterKeys.keyCodes, shownCodes(SIPKeyboardType.QWERT_KEYBOARD, DisorderType.ONLY_DIGITAL));
+        assertArrayEquals(KeyTables.DigitKeysAlt.keyCodes, shownCodes(SIPKeyboardType.NUMBER_KEYBOARD, DisorderType.NONE));
     }
 
     @Test

@@ -8,7 +8,7 @@ import java.util.List;
  * The key tables of the keyboards: for every key its code and its cell as fractions of the
  * keyboard's width (x, width) and height (y, height), and the gaps left between keys.
  */
-public final class DensityUtils {
+public final class KeyTables {
 
     /**
      * Colour of the key labels (KeyListBuilder gives it to every key as its text colour): dark
@@ -20,7 +20,7 @@ public final class DensityUtils {
     private static final float H_GAP = 0.012f;
     private static final float V_GAP = 0.03f;
 
-    private DensityUtils() {
+    private KeyTables() {
     }
 
     /** Each fraction times size, in pixels. */
