@@ -422,7 +422,7 @@ public class PridaTorText extends EditText {
         if (drawables == null) {
             drawables = new KeyboardDrawables(getContext());
         }
-        // KeyboardView measures itself as rows x columns: the keyboard's width x height.
+        // KeyboardView measures itself as the model's width x height.
         KeyboardLayout model = new KeyboardLayout(layout.type, width, height,
                 new KeyListBuilder(layout, drawables).createKeys());
         model.setDisorder(config.getDisorder());

@@ -23,8 +23,8 @@ public class KeyboardLayout {
             };
 
     public static final KeyboardLayout EMPTY = new KeyboardLayout(null, 0, 0, Collections.<KeyButton>emptyList());
-    public final int rows;
-    public final int columns;
+    public final int width;
+    public final int height;
     public final List<KeyButton> keys;
     /**
      * KeyButton does not override equals, so membership is by identity and is fixed at
@@ -34,9 +34,9 @@ public class KeyboardLayout {
     public final SIPKeyboardType type;
     public DisorderType disorder;
 
-    public KeyboardLayout(SIPKeyboardType type, int rows, int columns, List<KeyButton> keys) {
-        this.rows = rows;
-        this.columns = columns;
+    public KeyboardLayout(SIPKeyboardType type, int width, int height, List<KeyButton> keys) {
+        this.width = width;
+        this.height = height;
         this.keys = keys;
         this.type = type;
         this.keySet.addAll(keys);
@@ -87,8 +87,8 @@ public class KeyboardLayout {
         return keySet.contains(keyButton);
     }
 
-    public int getRows() {
-        return rows;
+    public int getWidth() {
+        return width;
     }
 
     private void applyDisorder(DisorderType type) {
@@ -124,8 +124,8 @@ public class KeyboardLayout {
         space.setShiftedText(spaceLabel);
     }
 
-    public int getColumns() {
-        return columns;
+    public int getHeight() {
+        return height;
     }
 
     public void setReturnLabel(String returnLabel) {

@@ -373,6 +373,6 @@ public class KeyboardView extends View {
             return;
         }
         // With a model set, the measure specs are ignored and the size comes from the model.
-        setMeasuredDimension(model.getRows(), model.getColumns());
+        setMeasuredDimension(model.getWidth(), model.getHeight());
     }
 }
