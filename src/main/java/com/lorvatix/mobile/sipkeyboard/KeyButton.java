@@ -15,9 +15,9 @@ import java.util.Locale;
  * state (index 0) and pressed state (index 1).
  */
 public class KeyButton implements Swappable<KeyButton> {
-    //Central point X,Y during drawing
-    public final float centerX;
-    public final float centerY;
+    //Top-left point X,Y during drawing
+    public final float innerLeft;
+    public final float innerTop;
     //Drawing width height
     public final float innerWidth;
     public final float innerHeight;
@@ -46,11 +46,11 @@ public class KeyButton implements Swappable<KeyButton> {
     //Background image collection
     public final Drawable[] drawables;
 
-    public KeyButton(float innerX, float innerY, float width, float height, int hInset, int vInset, String text, String shiftedText,
+    public KeyButton(float x, float y, float width, float height, int hInset, int vInset, String text, String shiftedText,
               String label, int textSize, int textColor, int pressTextColor, int code, Drawable[] drawables) {
-        // hInset / 2 uses integer division, so an odd inset of 5 shifts the centre by 2.
-        this.centerX = innerX + hInset / 2;
-        this.centerY = innerY + vInset / 2;
+        // hInset / 2 uses integer division, so an odd inset of 5 shifts the drawing by 2.
+        this.innerLeft = x + hInset / 2;
+        this.innerTop = y + vInset / 2;
         // A width of 100 with hInset 10 gives an inner width of 90.
         this.innerWidth = width - hInset;
         this.innerHeight = height - vInset;
@@ -64,17 +64,17 @@ public class KeyButton implements Swappable<KeyButton> {
         this.pressedTextColor = pressTextColor;
         this.code = code;
         this.drawables = drawables;
-        // The right edge reaches one pixel past innerX + width, so neighbouring keys overlap by a
+        // The right edge reaches one pixel past x + width, so neighbouring keys overlap by a
         // pixel. KeyboardLayout.findKeyAt resolves that pixel to the first key in list order.
-        bounds = new Rect((int) innerX, (int) innerY, (int) (innerX + width + 1), (int) (innerY + height));
+        bounds = new Rect((int) x, (int) y, (int) (x + width + 1), (int) (y + height));
     }
 
-    public float getCenterX() {
-        return centerX;
+    public float getInnerLeft() {
+        return innerLeft;
     }
 
-    public float getCenterY() {
-        return centerY;
+    public float getInnerTop() {
+        return innerTop;
     }
 
     public float getInnerWidth() {

@@ -82,8 +82,8 @@ public class KeyboardView extends View {
 
         // Drawing then works in key-local coordinates. The reverse translate at the end keeps
         // offsets from building up across keys.
-        float x = (key.getCenterX() + getPaddingLeft());
-        float y = (key.getCenterY() + getPaddingTop());
+        float x = (key.getInnerLeft() + getPaddingLeft());
+        float y = (key.getInnerTop() + getPaddingTop());
         canvas.translate(x, y);
         Drawable icon = key.getDrawable(shifted);
         if (icon != null) {
@@ -165,8 +165,8 @@ public class KeyboardView extends View {
                 // Skips keys queued before the model was replaced.
                 if (!model.containsKey(key)) continue;
                 if (background != null) {
-                    int x = (int) (key.getCenterX() + getPaddingLeft());
-                    int y = (int) (key.getCenterY() + getPaddingTop());
+                    int x = (int) (key.getInnerLeft() + getPaddingLeft());
+                    int y = (int) (key.getInnerTop() + getPaddingTop());
                     // Restores the background only under this key's rectangle, so neighbouring
                     // keys are left as they are.
                     clipRect.set(x, y, (int) (x + key.getInnerWidth()), (int) (y + key.getInnerHeight()));
@@ -297,8 +297,8 @@ public class KeyboardView extends View {
         // While a full redraw is pending, single keys are not tracked.
         if (dirty || key == null) return;
         dirtyKeys.add(key);
-        int x = (int) (key.getCenterX() + getPaddingLeft());
-        int y = (int) (key.getCenterY() + getPaddingTop());
+        int x = (int) (key.getInnerLeft() + getPaddingLeft());
+        int y = (int) (key.getInnerTop() + getPaddingTop());
         if (ThreadUtils.isMainThread()) {
             invalidate(x, y, (int) (x + key.getInnerWidth()), (int) (y + key.getInnerHeight()));
         } else {
