@@ -156,7 +156,7 @@ public class PridaTorText extends EditText {
     public void setKeyAnimation(boolean keyAnimation) {
         this.keyAnimation = keyAnimation;
         if (keyboardView != null) {
-            keyboardView.setShifted(keyAnimation);
+            keyboardView.setKeyAnimation(keyAnimation);
             keyboardView.refresh();
         }
     }
@@ -348,7 +348,7 @@ public class PridaTorText extends EditText {
         }
         keyboardView = new TouchKeyboardView(getContext());
         keyboardView.setBackgroundColor(SipKeyboardResources.keyColor);
-        keyboardView.setShifted(keyAnimation);
+        keyboardView.setKeyAnimation(keyAnimation);
         keyboardView.setModel(buildLayout(config.getType()));
         keyboardView.addListener(keyHandler);
 

@@ -49,7 +49,7 @@ public class KeyboardView extends View {
      * whole keyboard whenever it flips.
      */
     public boolean popupVisible = false;
-    public boolean shifted = false;
+    public boolean keyAnimation = false;
 
     public KeyboardView(Context context, AttributeSet attr) {
 
@@ -85,7 +85,7 @@ public class KeyboardView extends View {
         float x = (key.getInnerLeft() + getPaddingLeft());
         float y = (key.getInnerTop() + getPaddingTop());
         canvas.translate(x, y);
-        Drawable icon = key.getDrawable(shifted);
+        Drawable icon = key.getDrawable(keyAnimation);
         if (icon != null) {
             drawKeyIcon(canvas, key, icon);
         }
@@ -192,7 +192,7 @@ public class KeyboardView extends View {
         final float cx = width * 0.5f;
         float cy = height * 0.5f;
 
-        String text = key.getDisplayLabel(shifted, popupVisible);
+        String text = key.getDisplayLabel(keyAnimation, popupVisible);
 
         String outputText = key.getOutputText(popupVisible);
 
@@ -210,7 +210,7 @@ public class KeyboardView extends View {
             // enlarges. Example: width 100 with text 120 wide gives fit 0.75.
             float fit = Math.min(1, width * scale / PaintUtils.getTextWidth(outputTextWithoutPopup, paint));
             paint.setTextSize(paint.getTextSize() * fit);
-            paint.setColor(key.getTextColor(shifted));
+            paint.setColor(key.getTextColor(keyAnimation));
             paint.clearShadowLayer();
             applyAlpha(paint, key.getAlpha());
             canvas.drawText(outputTextWithoutPopup, 0, outputTextWithoutPopup.length(), cx, cy, paint);
@@ -315,8 +315,8 @@ public class KeyboardView extends View {
     /**
      * Only stores the flag and does not redraw. Callers must call refresh for the change to show.
      */
-    public void setShifted(boolean shifted) {
-        this.shifted = shifted;
+    public void setKeyAnimation(boolean keyAnimation) {
+        this.keyAnimation = keyAnimation;
     }
 
     public void showPopup() {
