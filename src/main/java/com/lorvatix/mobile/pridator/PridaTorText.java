@@ -472,7 +472,7 @@ public class PridaTorText extends EditText {
         }
 
         @Override
-        public void onKeyCancelled(KeyButton key) {
+        public void onKeyRepeated(KeyButton key) {
             // The held key's repeat.
             if (key.getCode() == -3) {
                 deleteLastCharacter();
@@ -480,7 +480,7 @@ public class PridaTorText extends EditText {
         }
 
         @Override
-        public void onKeyPressed(KeyButton key) {
+        public void onKeyCancelled(KeyButton key) {
             // A press slid off its key or was cancelled: it types nothing.
         }
 

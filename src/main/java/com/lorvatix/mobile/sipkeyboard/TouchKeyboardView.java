@@ -63,7 +63,7 @@ public class TouchKeyboardView extends KeyboardView {
         if (key == pressedKey) {
             return;
         }
-        // The previous key is released first, and its listeners get onKeyPressed through
+        // The previous key is released first, and its listeners get onKeyCancelled through
         // cancelKey, before the new key activates.
         releasePressedKey();
         setPressedKey(key);
@@ -105,7 +105,7 @@ public class TouchKeyboardView extends KeyboardView {
         invalidateKey(key);
         synchronized (TouchKeyboardView.this) {
             for (KeyListener listener : listeners) {
-                listener.onKeyPressed(key);
+                listener.onKeyCancelled(key);
             }
         }
     }
@@ -184,7 +184,7 @@ public class TouchKeyboardView extends KeyboardView {
     public final Runnable repeatTask = new Runnable() {
         @Override
         public void run() {
-            // While a key is held, each run re-presses it, redraws it, notifies onKeyCancelled and
+            // While a key is held, each run re-presses it, redraws it, notifies onKeyRepeated and
             // schedules itself again. It stops when pressedKey is null or the callbacks are
             // removed.
             if (pressedKey != null) {// 检测是否是已经按下键盘
@@ -192,7 +192,7 @@ public class TouchKeyboardView extends KeyboardView {
                 invalidateKey(pressedKey);// 画出对应的键位.
                 synchronized (TouchKeyboardView.this) {
                     for (KeyListener listener : listeners) {
-                        listener.onKeyCancelled(pressedKey);
+                        listener.onKeyRepeated(pressedKey);
                     }
                 }
                 handler.postDelayed(this, longPressDelay);
@@ -208,9 +208,9 @@ public class TouchKeyboardView extends KeyboardView {
     public final List<KeyListener> listeners = new ArrayList<KeyListener>();
 
     public interface KeyListener {
-        void onKeyPressed(KeyButton key);
-
         void onKeyCancelled(KeyButton key);
+
+        void onKeyRepeated(KeyButton key);
 
         void onKeyActivated(KeyButton key, boolean popupVisible);
 
