@@ -517,7 +517,7 @@ public class PridaTorText extends EditText {
         }
 
         @Override
-        public void onTouch2(MotionEvent event) {
+        public void onTouch(MotionEvent event) {
             if (outSideDisappear && event.getAction() == MotionEvent.ACTION_OUTSIDE) {
                 hideSecurityKeyBoard();
             }

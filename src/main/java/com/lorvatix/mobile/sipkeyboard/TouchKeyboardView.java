@@ -45,7 +45,7 @@ public class TouchKeyboardView extends KeyboardView {
         // Listener access holds this view's monitor, the same lock used by add, remove and clear.
         synchronized (this) {
             for (KeyListener listener : listeners) {
-                listener.onTouch2(event);
+                listener.onTouch(event);
             }
         }
     }
@@ -219,7 +219,7 @@ public class TouchKeyboardView extends KeyboardView {
         /**
          * 手指触摸事件
          */
-        void onTouch2(MotionEvent event);
+        void onTouch(MotionEvent event);
     }
 
     public void addListener(KeyListener listener) {
