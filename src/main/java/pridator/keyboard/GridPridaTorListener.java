@@ -89,7 +89,7 @@ public class GridPridaTorListener implements GridPridaTorTextDelegator {
     }
 
     @Override
-    public void afterKeyboardHidden(GridPridaTorText v, int keyboardType) {
+    public void afterKeyboardHidden(GridPridaTorText v, int keyboardHeight) {
         // FLAG_SECURE 标志告知窗口管理器渲染时需要把该Window的内容视为安全的
         Activity topAct = ViewPlus.getRootActivity();
         if (topAct != null) {
@@ -103,7 +103,7 @@ public class GridPridaTorListener implements GridPridaTorTextDelegator {
      * neither step runs.
      */
     @Override
-    public void beforeKeyboardShow(GridPridaTorText v, int keyboardType) {
+    public void beforeKeyboardShow(GridPridaTorText v, int keyboardHeight) {
         // FLAG_SECURE 标志告知窗口管理器渲染时需要把该Window的内容视为安全的
         Activity topAct = ViewPlus.getRootActivity();
         if (topAct != null) {

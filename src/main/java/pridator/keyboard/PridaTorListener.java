@@ -73,7 +73,7 @@ public class PridaTorListener implements PridaTorTextDelegator {
     }
 
     @Override
-    public void afterKeyboardHidden(PridaTorText v, int keyboardType) {
+    public void afterKeyboardHidden(PridaTorText v, int keyboardHeight) {
         // FLAG_SECURE 标志告知窗口管理器渲染时需要把该Window的内容视为安全的
         Activity topAct = ViewPlus.getRootActivity();
         if (topAct != null) {
@@ -87,7 +87,7 @@ public class PridaTorListener implements PridaTorTextDelegator {
      * blocked only while the keyboard is visible.
      */
     @Override
-    public void beforeKeyboardShow(PridaTorText v, int keyboardType) {
+    public void beforeKeyboardShow(PridaTorText v, int keyboardHeight) {
         // FLAG_SECURE 标志告知窗口管理器渲染时需要把该Window的内容视为安全的
         Activity topAct = ViewPlus.getRootActivity();
         if (topAct != null) {
