@@ -35,10 +35,10 @@ public class FileLogger implements LoggingDelegate {
         return getLevel() <=  level;
     }
 
-    private String withTag(String message) {
+    private String withTag(String callerTag) {
         // The tag "SIPINPUT" and the caller tag "Foo" give "[SIPINPUT:Foo]". The message is
         // appended after the bracket with no separator.
-        return "[" + (tag != null ? (tag + ":") : "") + message + "]";
+        return "[" + (tag != null ? (tag + ":") : "") + callerTag + "]";
     }
 
     private void printLog(int level, String tag, String message) {

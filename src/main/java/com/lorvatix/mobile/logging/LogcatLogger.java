@@ -21,8 +21,8 @@ public class LogcatLogger implements LoggingDelegate {
         return this.level <= level;
     }
 
-    private String withTag(String message) {
-        return tag != null ? tag + ":" + message : message;
+    private String withTag(String callerTag) {
+        return tag != null ? tag + ":" + callerTag : callerTag;
     }
 
     private void printLog(int level, String tag, String message) {
