@@ -116,8 +116,7 @@ public class KeyButton implements Swappable<KeyButton> {
     public Drawable getDrawable(boolean pressed) {
         // Index 1 is used only when the caller asks for the pressed look and the key is actually
         // pressed. The array must hold two entries.
-        int pressStatus = pressed ? (isPressed() ? 1 : 0) : 0;
-        return drawables[pressStatus];
+        return drawables[pressed ? (isPressed() ? 1 : 0) : 0];
     }
 
     public int getCode() {
@@ -166,8 +165,7 @@ public class KeyButton implements Swappable<KeyButton> {
     public String getDisplayLabel(boolean alt, boolean shift) {
         // For code -1 the shown text flips with both shift and press. With shift off and the key
         // not pressed, shiftedText is shown.
-        boolean toggle = getCode() == -1;
-        if (toggle) {
+        if (getCode() == -1) {
             boolean pressed = isPressed();
             return shift ? (pressed ? getShiftedText() : getLabel()) : (pressed ? getLabel() : getShiftedText());
         } else {

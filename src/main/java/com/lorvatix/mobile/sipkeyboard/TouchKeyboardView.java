@@ -135,8 +135,7 @@ public class TouchKeyboardView extends KeyboardView {
         }
         // The clock starts in activateKey. If the key is released within 16 ms, the release is
         // deferred 16 ms so the pressed state stays up at least that long.
-        long t = clock.elapsedMillis();
-        if (t < 16) {
+        if (clock.elapsedMillis() < 16) {
             postDelayed(new Runnable() {
                 @Override
                 public void run() {

@@ -343,8 +343,7 @@ public class GridPridaTorText extends PridaTorText {
         int len = text.length();
         // Deleting from an empty field does nothing and sends no callback.
         if (len > 0) {
-            String content = text.toString().substring(0, len - 1);
-            setText(content);
+            setText(text.toString().substring(0, len - 1));
             if (delegator != null) {
                 delegator.onTextSizeChange(GridPridaTorStateType.DELETE);
             }
