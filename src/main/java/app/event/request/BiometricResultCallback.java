@@ -31,7 +31,7 @@ public class BiometricResultCallback implements ResultCallBack {
                        double similarity, int livingResult, byte[] imageResult,
                        HashMap<Integer, byte[]> allImageResult) {
         JsBridgeCommHandler.callJs(
-                event.getWebViewOrNullllll(),
+                event.getWebViewOrNull(),
                 callbackName,
                 EventResData.error("555555", "用户点击返回").toJson()
         );

@@ -85,7 +85,7 @@ public class ImageCompressListener implements OnCompressListener {
         // 人脸照片压缩或上传前出错：提示用户，告知H5，并删除临时的人脸照片
         LoggerProxy.e(e, e.getMessage());
         DialogUtil.showMaterialDialog(activity, OpenApiException.ERR.SCAN_FACE_FAILED.getMessage(), false, null, null);
-        JsBridgeCommHandler.callJs(handler.getWebViewOrNullllll(), callbackName,
+        JsBridgeCommHandler.callJs(handler.getWebViewOrNull(), callbackName,
                 EventResponse.of("", Base64Util.base64EncodeToStr(OpenApiException.ERR.SCAN_FACE_FAILED.getMessage())).toJson());
         if (sourceFile.exists()) {
             sourceFile.delete();

@@ -78,7 +78,7 @@ public class NavigationEventHandler extends BaseEvent implements AbstractWebView
         EventResData res = null;
         switch (action) {
             case "back":
-                delegate.postHideAndPop(getWebViewOrNullllll());
+                delegate.postHideAndPop(getWebViewOrNull());
                 res = EventResponse.success();
                 break;
             case "close":

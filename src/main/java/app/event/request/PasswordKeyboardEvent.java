@@ -202,7 +202,7 @@ public class PasswordKeyboardEvent extends BaseEvent {
     public final PridaTorText createPasswordKeyboard(String name, boolean needRandom, boolean enable, int minLength, int maxLength, StringPairCallback callback) throws JSBridgeException {
         // The WebView is checked synchronously so the caller gets the exception. The control
         // itself is built later on HANDLER, which is why this always returns null.
-        final WebView webView = getWebViewOrNullllll();
+        final WebView webView = getWebViewOrNull();
         if (webView == null) {
             throw new JSBridgeException("没有获取到webview对象，无法创建键盘", "keyboard_is_null");
         }
@@ -370,7 +370,7 @@ public class PasswordKeyboardEvent extends BaseEvent {
     public final PridaTorText showGridKeyboard(GridPridaTorText svInput, String name, boolean needRandom, boolean isDigital, StringPairCallback stringCallback, String serverRandom) throws JSBridgeException {
         // Same contract as createPasswordKeyboard: the WebView is checked now, the keyboard is
         // shown later, and the result is always null.
-        final WebView webView = this.getWebViewOrNullllll();
+        final WebView webView = this.getWebViewOrNull();
         if (webView == null) {
             throw new JSBridgeException("没有获取到webview对象，无法创建键盘", "keyboard_is_null");
         }

@@ -103,13 +103,13 @@ public class ScanActionHandler extends BaseEvent {
                         loader.dismiss();
                     }
 
-                    JsBridgeCommHandler.callJs(getWebViewOrNullllll(), callbackName, check.toJSONString());
+                    JsBridgeCommHandler.callJs(getWebViewOrNull(), callbackName, check.toJSONString());
                 },
                 (Throwable throwable) -> {
                     if (null != loader) {
                         loader.dismiss();
                     }
-                    JsBridgeCommHandler.callJs(getWebViewOrNullllll(), callbackName, EventResponse.of("", Base64Util.base64EncodeToStr(throwable.getMessage())).toJson());
+                    JsBridgeCommHandler.callJs(getWebViewOrNull(), callbackName, EventResponse.of("", Base64Util.base64EncodeToStr(throwable.getMessage())).toJson());
                 });
     }
 
@@ -232,7 +232,7 @@ public class ScanActionHandler extends BaseEvent {
     }
 
     public final EventResData saveWebViewShots(String jsCallback) {
-        WebView webView = getWebViewOrNullllll();
+        WebView webView = getWebViewOrNull();
         Activity activity = getDelegate().getActivity();
         if (webView == null) {
             LoggerProxy.w("webview依附对象已经被销毁 doScannerScreenShots");
@@ -335,7 +335,7 @@ public class ScanActionHandler extends BaseEvent {
                             DialogUtil.showMaterialDialog(activity,
                                     OpenApiException.ERR.PERMISSIONS_ERR_MSG_WRITEEXTERNALSTORAGE.getMessage(), false,
                                     dialog -> {
-                                        JsBridgeCommHandler.callJs(getWebViewOrNullllll(), listener,
+                                        JsBridgeCommHandler.callJs(getWebViewOrNull(), listener,
                                                 EventResponse.of("", Base64Util.base64EncodeToStr("用户未授予读写手机存储权限")).toJson());
                                         return Unit.INSTANCE;
                                     }, null);
@@ -346,7 +346,7 @@ public class ScanActionHandler extends BaseEvent {
                     DialogUtil.showMaterialDialog(activity,
                             OpenApiException.ERR.PERMISSIONS_ERR_MSG_CAMERA.getMessage(), false,
                             dialog -> {
-                                JsBridgeCommHandler.callJs(getWebViewOrNullllll(), listener,
+                                JsBridgeCommHandler.callJs(getWebViewOrNull(), listener,
                                         EventResponse.of("", Base64Util.base64EncodeToStr("用户未授予相机使用权限")).toJson());
                                 return Unit.INSTANCE;
                             }, null);
@@ -377,7 +377,7 @@ public class ScanActionHandler extends BaseEvent {
                     activity.startActivityForResult(intent, 7);
                 } else {
                     // 提示用户相机使用权限提示
-                    JsBridgeCommHandler.callJs(getWebViewOrNullllll(), listener,
+                    JsBridgeCommHandler.callJs(getWebViewOrNull(), listener,
                             EventResponse.of("", Base64Util.base64EncodeToStr("用户未授予相机使用权限")).toJson());
                 }
             });
@@ -400,7 +400,7 @@ public class ScanActionHandler extends BaseEvent {
                     activity.startActivityForResult(intent, 8);
                 } else {
                     // 提示用户相机使用权限提示
-                    JsBridgeCommHandler.callJs(getWebViewOrNullllll(), jsCallback,
+                    JsBridgeCommHandler.callJs(getWebViewOrNull(), jsCallback,
                             EventResponse.of("", Base64Util.base64EncodeToStr("用户未授予相机使用权限")).toJson());
                 }
             });

@@ -69,7 +69,7 @@ public abstract class BaseEvent {
     /**
      * @return 可用的WebView，页面尚未创建或已销毁WebView时为null
      */
-    public WebView getWebViewOrNullllll() {
+    public WebView getWebViewOrNull() {
         return mDelegate == null ? null : mDelegate.getWebViewOrNull();
     }
 
@@ -77,7 +77,7 @@ public abstract class BaseEvent {
      * WebView可用时才执行
      */
     public void safetyUseWebView(AbstractWebViewDelegate.IWebViewUser user) {
-        final WebView webView = getWebViewOrNullllll();
+        final WebView webView = getWebViewOrNull();
         if (webView != null) {
             user.use(webView);
         }
