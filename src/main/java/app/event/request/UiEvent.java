@@ -85,7 +85,7 @@ public class UiEvent extends BaseEvent {
             case "doScreenBrightnessLight":
                 try {
                     if (ViewUtil.activityIsLiving(getDelegate().getActivity())) {
-                        ScreenBrightness.getInstance().widthActivity(getDelegate().getActivity()).light();
+                        ScreenBrightness.getInstance().withActivity(getDelegate().getActivity()).light();
                         res = EventResponse.success();
                     } else {
                         res = EventResponse.of("uievent_light_err", "调节屏幕高亮失败 ");
@@ -112,7 +112,7 @@ public class UiEvent extends BaseEvent {
     public EventResData restoreBrightness() {
         try {
             if (ViewUtil.activityIsLiving(getDelegate().getActivity())) {
-                ScreenBrightness.getInstance().widthActivity(getDelegate().getActivity()).normal();
+                ScreenBrightness.getInstance().withActivity(getDelegate().getActivity()).normal();
                 return EventResponse.success();
             } else {
                 return EventResponse.of("uievent_light_err", "调节屏幕高亮失败 ");

@@ -24,7 +24,7 @@ public final class ScreenBrightness {
     /**
      * The activity whose window the next light() / normal() changes.
      */
-    public ScreenBrightness widthActivity(Activity activity) {
+    public ScreenBrightness withActivity(Activity activity) {
         mActivity = new WeakReference<>(activity);
         return this;
     }
@@ -43,7 +43,7 @@ public final class ScreenBrightness {
     private void setBrightness(float brightness) {
         Activity activity = mActivity.get();
         if (activity == null) {
-            throw new IllegalStateException("ScreenBrightness: no activity, call widthActivity first");
+            throw new IllegalStateException("ScreenBrightness: no activity, call withActivity first");
         }
         Window window = activity.getWindow();
         WindowManager.LayoutParams params = window.getAttributes();

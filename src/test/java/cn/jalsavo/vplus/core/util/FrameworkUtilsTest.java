@@ -67,10 +67,10 @@ public class FrameworkUtilsTest {
 
     @Test
     public void lightGivesFullBrightnessAndNormalHandsItBack() {
-        ScreenBrightness.getInstance().widthActivity(activity).light();
+        ScreenBrightness.getInstance().withActivity(activity).light();
         assertEquals(WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL,
                 activity.getWindow().getAttributes().screenBrightness, 0f);
-        ScreenBrightness.getInstance().widthActivity(activity).normal();
+        ScreenBrightness.getInstance().withActivity(activity).normal();
         assertEquals(WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE,
                 activity.getWindow().getAttributes().screenBrightness, 0f);
     }
