@@ -43,7 +43,7 @@ public class StringUtil {
             if (pads <= 0) {
                 return str;
             } else {
-                return pads > 8192 ? rightPad(str, size, String.valueOf(padChar)) : str.concat(padding(pads, padChar));
+                return pads > PAD_LIMIT ? rightPad(str, size, String.valueOf(padChar)) : str.concat(padding(pads, padChar));
             }
         }
     }
@@ -62,7 +62,7 @@ public class StringUtil {
             int i;
             if (pads <= 0) {
                 return str;
-            } else if (padLen == 1 && pads <= 8192) {
+            } else if (padLen == 1 && pads <= PAD_LIMIT) {
                 return rightPad(str, size, padStr.charAt(0));
             } else if (pads == padLen) {
                 return str.concat(padStr);
