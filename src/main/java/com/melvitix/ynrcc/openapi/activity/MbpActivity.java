@@ -28,6 +28,8 @@ import cn.jalsavo.vplus.core.webview.AbstractWebViewWrapperCommUIDelegate;
 
 import com.blankj.utilcode.util.StringUtils;
 import com.blankj.utilcode.util.ToastUtils;
+import com.luck.picture.lib.config.PictureConfig;
+import com.melvitix.biometricsandocrlib.activity.Bulider;
 import com.melvitix.ynrcc.openapi.R;
 import com.orhanobut.hawk.Hawk;
 
@@ -96,10 +98,10 @@ public class MbpActivity extends AbstractOnTouchMngProxyActivity implements
             // Cancelled requests 11 and 188 still pass their intent on, which may be null when the
             // user backed out.
             switch (requestCode) {
-                case 11:
+                case Bulider.REQUEST_CODE:
                     WebUploadHelper.handleListenerResult(this, intent);
                     break;
-                case 188:
+                case PictureConfig.CHOOSE_REQUEST:
                     WebUploadHelper.handleFileChooserResult(intent);
                     break;
                 default:
@@ -117,13 +119,13 @@ public class MbpActivity extends AbstractOnTouchMngProxyActivity implements
                     // The callback name is read up front. The result goes to whichever chooser
                     // fragment WebUploadHelper returns, and nothing is sent if that is null.
                     String icCallbackStr = idCardCallback;
-                    AbstractWebViewWrapperCommUIDelegate idWechatFragment =
+                    AbstractWebViewWrapperCommUIDelegate idCardPage =
                             WebUploadHelper.getChooserFragment(this);
-                    if (idWechatFragment != null) {
+                    if (idCardPage != null) {
                         // Any value other than "back", including a missing extra, is treated as
                         // the front side. The image path is read from Hawk, not from the intent.
                         if ("back".equals(intent.getStringExtra("front_or_back"))) {
-                            String base64 = PhotoAlbumUtils.toBase64((String) Hawk.get("back"));
+                            String base64 = PhotoAlbumUtils.toBase64(Hawk.get("back"));
                             String authority = intent.getStringExtra("authority");
                             String validDate1 = intent.getStringExtra("validdate1");
                             String validDate2 = intent.getStringExtra("validdate2");
@@ -134,9 +136,9 @@ public class MbpActivity extends AbstractOnTouchMngProxyActivity implements
                                     .putData("startValid", validDate1 == null ? "" : validDate1)
                                     .putData("endValid", validDate2 == null ? "" : validDate2)
                                     .putData("image", base64 == null ? "" : base64).toJson();
-                            idWechatFragment.safetyCallH5(icCallbackStr, response);
+                            idCardPage.safetyCallH5(icCallbackStr, response);
                         } else {
-                            String base64 = PhotoAlbumUtils.toBase64((String) Hawk.get("front"));
+                            String base64 = PhotoAlbumUtils.toBase64(Hawk.get("front"));
                             String idcard = intent.getStringExtra("id");
                             String _address = intent.getStringExtra("address");
                             String _name = intent.getStringExtra("name");
@@ -149,7 +151,7 @@ public class MbpActivity extends AbstractOnTouchMngProxyActivity implements
                                     .putData("gender", sex == null ? "" : sex)
                                     .putData("nation", minZu == null ? "" : minZu)
                                     .putData("image", base64 == null ? "" : base64).toJson();
-                            idWechatFragment.safetyCallH5(icCallbackStr, response);
+                            idCardPage.safetyCallH5(icCallbackStr, response);
                         }
                     }
                     break;
@@ -159,13 +161,13 @@ public class MbpActivity extends AbstractOnTouchMngProxyActivity implements
                     String[] contact = new String[2];
                     // Only the first row of the picked contact is used. Its _ID is then used to
                     // look up the phone number.
-                    Cursor cursor1 = getContentResolver().query(contactUri, null, null, null, null);
-                    if (cursor1 != null) {
-                        if (cursor1.getCount() > 0) {
-                            cursor1.moveToFirst();
-                            contact[0] = cursor1.getString(cursor1
+                    Cursor contactCursor = getContentResolver().query(contactUri, null, null, null, null);
+                    if (contactCursor != null) {
+                        if (contactCursor.getCount() > 0) {
+                            contactCursor.moveToFirst();
+                            contact[0] = contactCursor.getString(contactCursor
                                     .getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
-                            String contactId = cursor1.getString(cursor1
+                            String contactId = contactCursor.getString(contactCursor
                                     .getColumnIndex(ContactsContract.Contacts._ID));
                             Cursor phoneCursor = getContentResolver().query(
                                     ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null,
@@ -182,11 +184,11 @@ public class MbpActivity extends AbstractOnTouchMngProxyActivity implements
                             if (phoneCursor != null) {
                                 phoneCursor.close();
                             }
-                            cursor1.close();
+                            contactCursor.close();
                         } else {
                             // A null or empty cursor sets contact to null, which leads to the same
                             // permission toast.
-                            cursor1.close();
+                            contactCursor.close();
                             contact = null;
                         }
                     } else {
@@ -211,10 +213,10 @@ public class MbpActivity extends AbstractOnTouchMngProxyActivity implements
                             return;
                         }
                         // 将数据返回前端H5
-                        AbstractWebViewWrapperCommUIDelegate nuiWechatFragment = WebUploadHelper
+                        AbstractWebViewWrapperCommUIDelegate contactPage = WebUploadHelper
                                 .getChooserFragment(this);
-                        if (nuiWechatFragment != null) {
-                            nuiWechatFragment.safetyCallH5(callbackStr, EventResponse.success()
+                        if (contactPage != null) {
+                            contactPage.safetyCallH5(callbackStr, EventResponse.success()
                                     .putData("ContactName", contact[0])
                                     .putData("PhoneNum", phoneNum)
                                     .toJson());
@@ -223,21 +225,21 @@ public class MbpActivity extends AbstractOnTouchMngProxyActivity implements
                         ToastUtils.showLong("联系人应用没有返回数据，请检查是否授予通讯录权限！");
                     }
                     break;
-                case 188:
+                case PictureConfig.CHOOSE_REQUEST:
                     WebUploadHelper.handleFileChooserResult(intent);
                     break;
                 case 8: //银行卡扫描
                     String card_callback = bankCardCallback;
-                    AbstractWebViewWrapperCommUIDelegate wechatFragment = WebUploadHelper.getChooserFragment(this);
-                    if (wechatFragment != null) {
+                    AbstractWebViewWrapperCommUIDelegate bankCardPage = WebUploadHelper.getChooserFragment(this);
+                    if (bankCardPage != null) {
                         // The card number is trimmed before sending; the bank name is sent as
                         // returned.
                         String card_num = intent.getStringExtra("bankNumber");
                         String card_bank = intent.getStringExtra("bankName");
-                        String callback = EventResponse.success()
+                        String response = EventResponse.success()
                                 .putData("bankNumber", card_num.trim())
                                 .putData("bankName", card_bank).toJson();
-                        wechatFragment.safetyCallH5(card_callback, callback);
+                        bankCardPage.safetyCallH5(card_callback, response);
                     }
                     break;
                 default:
