@@ -35,7 +35,6 @@ import com.melvitix.ynrcc.openapi.R;
 import com.melvitix.ynrcc.openapi.R2;
 import com.melvitix.ynrcc.openapi.data.GatewayPayData;
 import com.melvitix.ynrcc.openapi.data.GatewayPayRespData;
-import com.melvitix.ynrcc.openapi.data.GatewaySignUserData;
 import com.melvitix.ynrcc.openapi.utils.StringUtil;
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
@@ -231,9 +230,6 @@ public class MbpSignUpConfirmDelegate extends AbstractBaseView {
             signParams = JSONObject.parseObject(bundle.getString("params"));
             payData = (GatewayPayData) bundle.getSerializable("sign");
 
-            GatewaySignUserData signUserData =
-                    (GatewaySignUserData) bundle.getSerializable("signUserData");
-
             mobilePhoneLast = bundle.getString("MobilePhoneLast");
         }
         if (null != signParams && !signParams.isEmpty()) {
@@ -254,9 +250,9 @@ public class MbpSignUpConfirmDelegate extends AbstractBaseView {
         // countdown then starts at once, without a resend request.
         if (!StringUtil.isEmpty(mobilePhoneLast)) {
             SmsCodeCountDownTimer.startCountDown(getActivity(), mSms);
-            String smsCodeHit =
+            String smsCodeHint =
                     "*已向您" + mobilePhoneLast + "手机发送短信验证码，" + "两分钟有效";
-            SpannableStringBuilder builder = new SpannableStringBuilder(smsCodeHit);
+            SpannableStringBuilder builder = new SpannableStringBuilder(smsCodeHint);
             // The prefix "*已向您" is 4 characters, so the red span starts at the phone number and
             // covers a fixed 11 characters whatever the number's length. The fixed text alone is
             // 19 characters, so index 15 is always in range.
@@ -272,12 +268,12 @@ public class MbpSignUpConfirmDelegate extends AbstractBaseView {
         password.setOnFocusChangeListener(this::onPasswordFocusChanged);
         password.setSipDelegator(new PridaTorTextDelegator() {
                                      @Override
-                                     public void onTextChangeListener(int i, int i1) {
+                                     public void onTextChangeListener(int before, int after) {
                                      }
 
                                      @Override
                                      public void afterKeyboardHidden(PridaTorText pridaTorText,
-                                                                     int i) {
+                                                                     int height) {
                                          // Resets the scroll applied in beforeKeyboardShow once
                                          // the keyboard closes.
                                          Window window = getActivity().getWindow();
@@ -287,7 +283,7 @@ public class MbpSignUpConfirmDelegate extends AbstractBaseView {
 
                                      @Override
                                      public void beforeKeyboardShow(PridaTorText pridaTorText,
-                                                                    int i) {
+                                                                    int height) {
                                          int screenHeight = ViewPlus.getApplicationContext()
                                                  .getResources().getDisplayMetrics()
                                                  .heightPixels;
@@ -332,10 +328,10 @@ public class MbpSignUpConfirmDelegate extends AbstractBaseView {
 
         // Requires signParams from the arguments. With no bundle this lookup has no object to read
         // from.
-        String acNo = signParams.getString("cardNo");
+        String cardNo = signParams.getString("cardNo");
 
         GetRequest request = HttpClient.postForm(RequestConfig.pwebBaseUrl + "PayGateFastPaysendSms" + ".do");
-        request.param.add("AcNo", acNo);
+        request.param.add("AcNo", cardNo);
         request.execute(JSONObject.class) //
                 .observeOn(AndroidSchedulers.mainThread()) //
                 .subscribe(this::onSmsSent, this::onSmsError);
@@ -348,9 +344,9 @@ public class MbpSignUpConfirmDelegate extends AbstractBaseView {
             // 开始倒计时
             SmsCodeCountDownTimer.startCountDown(getContext(), mSms);
 
-            String smsCodeHit =
+            String smsCodeHint =
                     "*已向您" + response.getString("MobilePhoneLast") + "手机发送短信验证码，两分钟有效";
-            SpannableStringBuilder builder = new SpannableStringBuilder(smsCodeHit);
+            SpannableStringBuilder builder = new SpannableStringBuilder(smsCodeHint);
             builder.setSpan(
                     new ForegroundColorSpan(
                             getActivity().getResources().getColor(R.color.mbp_theme_red)),
