@@ -189,10 +189,7 @@ public class MbpSignUpDelegate extends AbstractBaseView {
         dataset.add(new IdTypeSpinner("身份证", "52"));
         dataset.add(new IdTypeSpinner("身份证", "52"));
 
-        final SpinnerTextFormatter<IdTypeSpinner> txtFormatter = spinner -> {
-            SpannableString spannableString = new SpannableString(spinner.getName());
-            return spannableString;
-        };
+        final SpinnerTextFormatter<IdTypeSpinner> txtFormatter = spinner -> new SpannableString(spinner.getName());
 
         mIdType.setSpinnerTextFormatter(txtFormatter);
         mIdType.setSelectedTextFormatter(txtFormatter);

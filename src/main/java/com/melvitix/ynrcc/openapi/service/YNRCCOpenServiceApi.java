@@ -285,8 +285,7 @@ public final class YNRCCOpenServiceApi implements OpenServiceApi {
                     String str_user = activity.getResources().getString(R.string.mbp_str_user);
                     String userKey = new StringBuffer().append(str_user).append("KEY_PLACEHOLDER_1").toString();
                     byte[] inBytes = CodecUtils.decode(user);
-                    DESedeKeySpec dks = null;
-                    dks = new DESedeKeySpec(userKey.getBytes("UTF-8"));
+                    DESedeKeySpec dks = new DESedeKeySpec(userKey.getBytes("UTF-8"));
                     SecretKey securekey = SecretKeyFactory.getInstance("DESede").generateSecret(dks);
                     //解密
                     Cipher cipher = Cipher.getInstance("DESede/ECB/PKCS5Padding");
