@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The uni-app module's JS methods answer through their callbacks (GUIDE J8). */
+/** The uni-app module's JS methods answer through their callbacks. */
 @RunWith(RobolectricTestRunner.class)
 public class YnrccPayTest {
 

@@ -38,7 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * The container activity with the first commit's AbstractBaseView pages: root page, start, back
+ * The container activity with AbstractBaseView pages: root page, start, back
  * (key and title bar), close to the root, and touches on a page's WebView.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -49,7 +49,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** J4 sign, J5 pay, J6 authSign through YNRCCGatewayGatewayPayApi against the bank stand-in. */
+/** sign, pay and authSign through YNRCCGatewayGatewayPayApi against the bank stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class GatewayPayApiTest {
     private BankServer bank;

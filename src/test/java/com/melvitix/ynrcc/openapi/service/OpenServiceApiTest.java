@@ -44,7 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The SDK's config and service access (GUIDE J1, J2, J3, J7) against the bank stand-in. */
+/** The SDK's version, config, service access and host setting against the bank stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class OpenServiceApiTest extends BankStandInTestBase {
 
