@@ -29,7 +29,6 @@ import cn.jalsavo.vplus.core.webview.AbstractWebViewWrapperCommUIDelegate;
 import com.blankj.utilcode.util.StringUtils;
 import com.blankj.utilcode.util.ToastUtils;
 import com.luck.picture.lib.config.PictureConfig;
-import com.melvitix.biometricsandocrlib.activity.Bulider;
 import com.melvitix.ynrcc.openapi.R;
 import com.orhanobut.hawk.Hawk;
 
@@ -98,7 +97,7 @@ public class MbpActivity extends AbstractOnTouchMngProxyActivity implements
             // Cancelled requests 11 and 188 still pass their intent on, which may be null when the
             // user backed out.
             switch (requestCode) {
-                case Bulider.REQUEST_CODE:
+                case 11:
                     WebUploadHelper.handleListenerResult(this, intent);
                     break;
                 case PictureConfig.CHOOSE_REQUEST:
