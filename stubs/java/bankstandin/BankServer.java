@@ -54,7 +54,7 @@ public final class BankServer {
         JSONObject handle(BankCall call) throws Exception;
     }
 
-    /** The endpoint registry. Later issues add one line each here (see the comment at the top). */
+    /** The endpoint registry. Each endpoint class adds one line here (see the comment at the top). */
     private static Map<String, Endpoint> endpoints() {
         Map<String, Endpoint> map = new ConcurrentHashMap<>();
         SdkEndpoints.register(map); // Timestamp, GenToken, pynrcb.AuthorityWithOB/AuthorizeLoginWithOB
