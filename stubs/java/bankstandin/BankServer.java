@@ -28,7 +28,6 @@
 package bankstandin;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -142,8 +141,7 @@ public final class BankServer {
 
     /** The user whose field key has value, or null. */
     public JSONObject user(String key, String value) {
-        JSONArray users = data.getJSONArray("users");
-        for (Object o : users) {
+        for (Object o : data.getJSONArray("users")) {
             JSONObject user = (JSONObject) o;
             if (value != null && value.equals(user.getString(key))) {
                 return user;
