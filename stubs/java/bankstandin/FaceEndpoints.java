@@ -37,7 +37,7 @@ final class FaceEndpoints {
         String photo = call.require("phoneUploadPhoto");
         String key = call.require("key");
         // The same fields in the same layout as the app signs them.
-        String signed = "ctfname=" + name + valueOf(call.param("")) + "&ctftype=" + type
+        String signed = "ctfname=" + name + orEmpty(call.param("")) + "&ctftype=" + type
                 + "&phoneUploadPhoto=" + photo + "&";
         if (!md5(signed).equalsIgnoreCase(key)) {
             throw new BankError("validation.sign.invalid", "报文校验失败，请重新发起人脸识别");
@@ -68,7 +68,7 @@ final class FaceEndpoints {
                 .fluentPut("name", customer.getString("name"));
     }
 
-    private static String valueOf(String value) {
+    private static String orEmpty(String value) {
         return value == null ? "" : value;
     }
 
