@@ -27,7 +27,6 @@ import java.util.WeakHashMap;
 
 import kotlin.Unit;
 
-import rxhttp.wrapper.param.JsonParam;
 import rxhttp.wrapper.param.Param;
 
 public class OriginalRequestEvent extends BaseEvent {
@@ -87,12 +86,11 @@ public class OriginalRequestEvent extends BaseEvent {
         JSONObject params = paramJson.getJSONObject("params");
         String url = HttpAdjectiveUtil.isHttpOrHttpsUrl(transCode) ? transCode : RequestConfig.pwebBaseUrl + transCode;
         if ("application/json".equals(contentType)) {
-            Object[] formatArgs = new Object[0];
-            PostRequest postRequest = new PostRequest(Param.postJson(HttpClient.formatUrl(url, formatArgs)));
+            PostRequest postRequest = new PostRequest(Param.postJson(HttpClient.formatUrl(url)));
             if (HttpAdjectiveUtil.isHttpOrHttpsUrl(transCode)) {
                 postRequest.param.setAssemblyEnabled(false);
             }
-            ((JsonParam) postRequest.param).addAll(params);
+            postRequest.param.addAll(params);
 
             // 设置headers
             if (axiosOptions != null && axiosOptions.getJSONObject("headers") != null) {
@@ -104,8 +102,8 @@ public class OriginalRequestEvent extends BaseEvent {
                     .execute(JSONObject.class)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(
-                            o -> handleLoginResponse(listener, o),
-                            throwable -> handleLoginError(listener, throwable)
+                            response -> handlePostResponse(listener, response),
+                            throwable -> handlePostError(listener, throwable)
                     );
         } else {
             GetRequest getRequest = HttpClient.get(url);
@@ -125,112 +123,112 @@ public class OriginalRequestEvent extends BaseEvent {
                     .execute(JSONObject.class)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(
-                            o -> handleResponse(listener, o),
-                            throwable -> handleError(listener, throwable)
+                            response -> handleGetResponse(listener, response),
+                            throwable -> handleGetError(listener, throwable)
                     );
 
         }
         return EventResponse.success();
     }
 
-    private void handleResponse(String listener, JSONObject o) throws Throwable {
+    private void handleGetResponse(String listener, JSONObject response) throws Throwable {
         final String message = "授权登录超时，请重新返回功能页面进行操作";
-        if (o != null) {
-            String accessState = o.getString("ReturnCode");
+        if (response != null) {
+            String returnCode = response.getString("ReturnCode");
             // 登录失效类返回码，提示后重新登录
-            if ("role.invalid_user".equals(accessState) ||
-                    "validation.user.force.logout.exception".equals(accessState) ||
-                    "validation.bb.user.valid".equals(accessState)
+            if ("role.invalid_user".equals(returnCode) ||
+                    "validation.user.force.logout.exception".equals(returnCode) ||
+                    "validation.bb.user.valid".equals(returnCode)
             ) {
-                String loginMessage = "validation.user.force.logout.exception".equals(accessState) ?
+                String loginMessage = "validation.user.force.logout.exception".equals(returnCode) ?
                         "你当前授权登录已经被其他设备踢出，请重新返回功能页面操作" :
                         message;
                 DialogUtil.showMaterialDialog(getDelegate().getActivity(),
                         loginMessage,
                         false,
-                        this::onDialogLogin,
+                        this::onGetSessionInvalidConfirmed,
                         null
                 );
             } else {
                 // 调用回调函数
-                safetyCallH5(listener, Base64Util.base64EncodeToStr(o.toJSONString()));
+                safetyCallH5(listener, Base64Util.base64EncodeToStr(response.toJSONString()));
             }
         } else {
             DialogUtil.showMaterialDialog(
                     getDelegate().getActivity(),
                     message,
                     false,
-                    this::onReloginPrimary,
+                    this::onGetEmptyAnswerConfirmed,
                     null
             );
         }
     }
 
-    private Unit onReloginPrimary(MaterialDialog materialDialog) {
+    private Unit onGetEmptyAnswerConfirmed(MaterialDialog materialDialog) {
         YNRCCOpenServiceApi.getInstance().clearUserId();
         actionCallback.run();
         return Unit.INSTANCE;
     }
 
-    private Unit onDialogLogin(MaterialDialog materialDialog) {
+    private Unit onGetSessionInvalidConfirmed(MaterialDialog materialDialog) {
         YNRCCOpenServiceApi.getInstance().clearUserId();
         actionCallback.run();
         return Unit.INSTANCE;
     }
 
-    private void handleLoginResponse(String listener, JSONObject o) throws Throwable {
+    private void handlePostResponse(String listener, JSONObject response) throws Throwable {
         final String message = "授权登录超时，请重新返回功能页面进行操作";
-        if (o != null) {
-            String accessState = o.getString("ReturnCode");
+        if (response != null) {
+            String returnCode = response.getString("ReturnCode");
             // 登录失效类返回码，提示后重新登录
-            if ("role.invalid_user".equals(accessState) ||
-                    "validation.user.force.logout.exception".equals(accessState) ||
-                    "validation.bb.user.valid".equals(accessState)
+            if ("role.invalid_user".equals(returnCode) ||
+                    "validation.user.force.logout.exception".equals(returnCode) ||
+                    "validation.bb.user.valid".equals(returnCode)
             ) {
-                String loginMessage = "validation.user.force.logout.exception".equals(accessState) ?
+                String loginMessage = "validation.user.force.logout.exception".equals(returnCode) ?
                         "你当前授权登录已经被其他设备踢出，请重新返回功能页面操作" :
                         message;
                 DialogUtil.showMaterialDialog(getDelegate().getActivity(),
                         loginMessage,
                         false,
-                        this::onReloginTertiary,
+                        this::onPostSessionInvalidConfirmed,
                         null
                 );
             } else {
                 // 调用回调函数
-                safetyCallH5(listener, Base64Util.base64EncodeToStr(o.toJSONString()));
+                safetyCallH5(listener, Base64Util.base64EncodeToStr(response.toJSONString()));
             }
         } else {
             DialogUtil.showMaterialDialog(
                     getDelegate().getActivity(),
                     message,
                     false,
-                    this::onReloginQuaternary,
+                    this::onPostEmptyAnswerConfirmed,
                     null
             );
         }
     }
 
-    private Unit onReloginQuaternary(MaterialDialog materialDialog) {
+    private Unit onPostEmptyAnswerConfirmed(MaterialDialog materialDialog) {
         YNRCCOpenServiceApi.getInstance().clearUserId();
         actionCallback.run();
         return Unit.INSTANCE;
     }
 
 
-    private Unit onReloginTertiary(MaterialDialog materialDialog) {
+    private Unit onPostSessionInvalidConfirmed(MaterialDialog materialDialog) {
         YNRCCOpenServiceApi.getInstance().clearUserId();
         actionCallback.run();
         return Unit.INSTANCE;
     }
 
-    private Unit onReloginSecondary(MaterialDialog materialDialog) {
+    private Unit onGetErrorConfirmed(MaterialDialog materialDialog) {
         YNRCCOpenServiceApi.getInstance().clearUserId();
         actionCallback.run();
         return Unit.INSTANCE;
     }
 
-    private void handleError(String listener, Throwable throwable) throws Throwable {
+    private void handleGetError(String listener, Throwable throwable) throws Throwable {
         final String message = "授权登录超时，请重新返回功能页面进行操作";
         if (throwable != null && !StringUtils.isEmpty(throwable.getMessage())
                 && !(throwable instanceof NullPointerException)) {
@@ -243,13 +241,13 @@ public class OriginalRequestEvent extends BaseEvent {
                     getDelegate().getActivity(),
                     message,
                     false,
-                    this::onReloginSecondary,
+                    this::onGetErrorConfirmed,
                     null
             );
         }
     }
 
-    private void handleLoginError(String listener, Throwable throwable) throws Throwable {
+    private void handlePostError(String listener, Throwable throwable) throws Throwable {
         final String message = "授权登录超时，请重新返回功能页面进行操作";
         if (throwable != null && !StringUtils.isEmpty(throwable.getMessage())
                 && !(throwable instanceof NullPointerException)) {
@@ -262,13 +260,13 @@ public class OriginalRequestEvent extends BaseEvent {
                     getDelegate().getActivity(),
                     message,
                     false,
-                    this::onReloginQuinary,
+                    this::onPostErrorConfirmed,
                     null
             );
         }
     }
 
-    private Unit onReloginQuinary(MaterialDialog materialDialog) {
+    private Unit onPostErrorConfirmed(MaterialDialog materialDialog) {
         YNRCCOpenServiceApi.getInstance().clearUserId();
         actionCallback.run();
         return Unit.INSTANCE;
