@@ -79,8 +79,8 @@ public class ScanActionHandler extends BaseEvent {
 
     @SuppressLint("CheckResult")
     public final void uploadFaceImage(Activity activity, HashMap<String, String> params, byte[] bytes, String callbackName) {
-        String trustIdCardBase64Str = Base64Utils.encode(bytes);
-        params.put("phoneUploadPhoto", trustIdCardBase64Str);
+        String faceImageBase64 = Base64Utils.encode(bytes);
+        params.put("phoneUploadPhoto", faceImageBase64);
         KProgressHUD loader = LoaderCreatorProxy.showLoadingSigle(activity, "");
         if (null != loader) {
             loader.show();
@@ -90,7 +90,7 @@ public class ScanActionHandler extends BaseEvent {
                 .append("ctfname=").append(params.get("ctfname"))
                 .append("").append(params.get(""))
                 .append("&ctftype=").append(params.get("ctftype"))
-                .append("&phoneUploadPhoto=").append(trustIdCardBase64Str)
+                .append("&phoneUploadPhoto=").append(faceImageBase64)
                 .append("&").append("")
                 .toString();
         final String md5Key = ImgUtil.md5(key);
@@ -286,12 +286,12 @@ public class ScanActionHandler extends BaseEvent {
     public final EventResData startFaceCheck(JSONObject params, String listener) {
         Activity activity = getDelegate().getActivity();
         if (ViewUtil.activityIsLiving(activity)) {
-            PhotoAlbumUtils.requestCameraPermission(activity, granted
+            PhotoAlbumUtils.requestCameraPermission(activity, cameraGranted
                     -> {
-                if (granted) {
-                    PhotoAlbumUtils.requestStoragePermission((FragmentActivity)activity, granted1
+                if (cameraGranted) {
+                    PhotoAlbumUtils.requestStoragePermission((FragmentActivity)activity, storageGranted
                             -> {
-                        if (granted1) {
+                        if (storageGranted) {
                             ViewPlus.getConfigurator().withStartOtherActivity(true);
                             // 设置人脸检测所需的信息，存储到活体包中，保存图片的路径
                             String dir = activity.getFilesDir()
@@ -368,8 +368,8 @@ public class ScanActionHandler extends BaseEvent {
         this.idCardListener.onIdCardScan(listener);
         Activity activity = getDelegate().getActivity();
         if (ViewUtil.activityIsLiving(activity)) {
-            PhotoAlbumUtils.requestCameraPermission(activity, grantdResult -> {
-                if (grantdResult) {
+            PhotoAlbumUtils.requestCameraPermission(activity, granted -> {
+                if (granted) {
                     ViewPlus.getConfigurator().withStartOtherActivity(true);
                     Intent intent = new Intent(activity, OcrCameraActivity.class);
                     intent.putExtra("LICENCE", ""); // 密钥
@@ -392,8 +392,8 @@ public class ScanActionHandler extends BaseEvent {
         this.bankCardListener.onBankCardScan(jsCallback);
         Activity activity = getDelegate().getActivity();
         if (ViewUtil.activityIsLiving(activity)) {
-            PhotoAlbumUtils.requestCameraPermission(activity, (BooleanCallback) grantdResult -> {
-                if (grantdResult) {
+            PhotoAlbumUtils.requestCameraPermission(activity, (BooleanCallback) granted -> {
+                if (granted) {
                     ViewPlus.getConfigurator().withStartOtherActivity(true);
                     Intent intent = new Intent(activity, CloudwalkBankCardOCRActivity.class);
                     intent.putExtra("LICENCE", ""); // 密钥
