@@ -15,7 +15,6 @@ import android.webkit.WebView;
 
 import androidx.fragment.app.FragmentActivity;
 
-import app.callback.BooleanCallback;
 import app.event.EventResponse;
 import app.webview.delegate.PhotoAlbumUtils;
 
@@ -56,8 +55,6 @@ import java.util.HashMap;
 
 import kotlin.Unit;
 
-import rxhttp.wrapper.param.FormParam;
-
 public class ScanActionHandler extends BaseEvent {
     public interface BankCardScanListener {
         void onBankCardScan(String listener);
@@ -97,7 +94,7 @@ public class ScanActionHandler extends BaseEvent {
         params.put("key", md5Key);
 
         GetRequest request = HttpClient.get("CheckFaceAndReg.do");
-        ((FormParam) request.param).addAll(params);
+        request.param.addAll(params);
         request.execute(JSONObject.class).subscribe(check -> {
                     if (null != loader) {
                         loader.dismiss();
@@ -114,26 +111,25 @@ public class ScanActionHandler extends BaseEvent {
     }
 
     public static void captureWebViewScreenshot(Activity activity, final WebView webView, final String jsCallback) {
-        final WebView self = webView;
         int viewHeight = 0;
         Bitmap finalBitmap = null;
         Bitmap bitmap = null;
         int curY = 0;
         int targetHeight = 0;
         float scale = 1;
-        self.scrollTo(0, 0);
-        self.buildDrawingCache(true);
-        self.setDrawingCacheEnabled(true);
+        webView.scrollTo(0, 0);
+        webView.buildDrawingCache(true);
+        webView.setDrawingCacheEnabled(true);
         // 设置滚动条不显示
-        self.setVerticalScrollBarEnabled(false);
-        bitmap = PhotoAlbumUtils.captureView(self);
-        viewHeight = self.getHeight();
-        scale = self.getScale();
-        targetHeight = (int) (self.getContentHeight() * scale);
+        webView.setVerticalScrollBarEnabled(false);
+        bitmap = PhotoAlbumUtils.captureView(webView);
+        viewHeight = webView.getHeight();
+        scale = webView.getScale();
+        targetHeight = (int) (webView.getContentHeight() * scale);
         int nowHeight = viewHeight;
         int viewWidth = 0;
         if (targetHeight > viewHeight) {
-            if (android.os.Build.VERSION.SDK_INT > 13) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
                 Point point = new Point();
                 ((WindowManager) activity.getSystemService(Context.WINDOW_SERVICE))
                         .getDefaultDisplay().getSize(point);
@@ -142,44 +138,42 @@ public class ScanActionHandler extends BaseEvent {
                 viewWidth = ((WindowManager) activity.getSystemService(Context.WINDOW_SERVICE))
                         .getDefaultDisplay().getWidth();
             }
-            int changeHeight = viewHeight - self.getPaddingTop()
-                    - self.getPaddingBottom();
+            int changeHeight = viewHeight - webView.getPaddingTop()
+                    - webView.getPaddingBottom();
             do {
                 if ((targetHeight - nowHeight) <= changeHeight) {
                     int b = targetHeight - nowHeight;
-                    self.scrollBy(0, b);
+                    webView.scrollBy(0, b);
                     nowHeight = nowHeight + b;
-                    self.setDrawingCacheEnabled(true);
-                    self.buildDrawingCache();
+                    webView.setDrawingCacheEnabled(true);
+                    webView.buildDrawingCache();
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         int widthSpec = View.MeasureSpec.makeMeasureSpec(
-                                self.getWidth(), View.MeasureSpec.EXACTLY);
+                                webView.getWidth(), View.MeasureSpec.EXACTLY);
                         int heightSpec = View.MeasureSpec.makeMeasureSpec(
-                                self.getHeight(), View.MeasureSpec.EXACTLY);
-                        self.measure(widthSpec, heightSpec);
-                        self.layout((int) self.getX(), (int) self.getY(),
-                                (int) self.getX() + self.getMeasuredWidth(),
-                                (int) self.getY() + self.getMeasuredHeight());
+                                webView.getHeight(), View.MeasureSpec.EXACTLY);
+                        webView.measure(widthSpec, heightSpec);
+                        webView.layout((int) webView.getX(), (int) webView.getY(),
+                                (int) webView.getX() + webView.getMeasuredWidth(),
+                                (int) webView.getY() + webView.getMeasuredHeight());
                     } else {
-                        self.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec
+                        webView.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec
                                 .makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
-                        self.layout(0, 0, self.getMeasuredWidth(), self
+                        webView.layout(0, 0, webView.getMeasuredWidth(), webView
                                 .getMeasuredHeight());
                     }
                     // 测量后在New一个图片
-                    Bitmap bitmap2 = Bitmap.createBitmap(self
-                            .getDrawingCache(), 0, 0, self.getMeasuredWidth(), self
+                    finalBitmap = Bitmap.createBitmap(webView
+                            .getDrawingCache(), 0, 0, webView.getMeasuredWidth(), webView
                             .getMeasuredHeight());
-                    self.setDrawingCacheEnabled(false);
-                    self.destroyDrawingCache();
-                    finalBitmap = bitmap2;
+                    webView.setDrawingCacheEnabled(false);
+                    webView.destroyDrawingCache();
                 } else {
-                    self.scrollBy(0, changeHeight);
+                    webView.scrollBy(0, changeHeight);
                     nowHeight = nowHeight + changeHeight;
-                    Bitmap bitmap2 = PhotoAlbumUtils.captureView(self);
-                    finalBitmap = bitmap2;
+                    finalBitmap = PhotoAlbumUtils.captureView(webView);
                 }
-                curY = self.getScrollY();
+                curY = webView.getScrollY();
                 if (finalBitmap != null && bitmap != null) {
                     Bitmap bm = Bitmap.createBitmap(viewWidth, nowHeight,
                             Bitmap.Config.RGB_565);
@@ -197,10 +191,10 @@ public class ScanActionHandler extends BaseEvent {
             } while (nowHeight < targetHeight);
         }
 
-        self.scrollTo(0, 0);
-        self.setVerticalScrollBarEnabled(true);
-        self.setDrawingCacheEnabled(false);
-        self.destroyDrawingCache();
+        webView.scrollTo(0, 0);
+        webView.setVerticalScrollBarEnabled(true);
+        webView.setDrawingCacheEnabled(false);
+        webView.destroyDrawingCache();
 
         if (bitmap != null) {
             // 保存效果图到文件
@@ -221,13 +215,13 @@ public class ScanActionHandler extends BaseEvent {
                 ToastUtils.showShort("");
 
                 // 回调
-                JsBridgeCommHandler.callJs(self, jsCallback, EventResponse.success().toJson());
+                JsBridgeCommHandler.callJs(webView, jsCallback, EventResponse.success().toJson());
             } catch (Exception e) {
                 LoggerProxy.e(e, "保存图片出错！");
-                JsBridgeCommHandler.callJs(self, jsCallback, EventResData.error("doScannerScreenShots_err", e.getMessage()).toJson());
+                JsBridgeCommHandler.callJs(webView, jsCallback, EventResData.error("doScannerScreenShots_err", e.getMessage()).toJson());
             }
         } else {
-            JsBridgeCommHandler.callJs(self, jsCallback, EventResData.error("doScannerScreenShots_err", "截图失败").toJson());
+            JsBridgeCommHandler.callJs(webView, jsCallback, EventResData.error("doScannerScreenShots_err", "截图失败").toJson());
         }
     }
 
@@ -284,12 +278,12 @@ public class ScanActionHandler extends BaseEvent {
     }
 
     public final EventResData startFaceCheck(JSONObject params, String listener) {
-        Activity activity = getDelegate().getActivity();
+        FragmentActivity activity = getDelegate().getActivity();
         if (ViewUtil.activityIsLiving(activity)) {
             PhotoAlbumUtils.requestCameraPermission(activity, cameraGranted
                     -> {
                 if (cameraGranted) {
-                    PhotoAlbumUtils.requestStoragePermission((FragmentActivity)activity, storageGranted
+                    PhotoAlbumUtils.requestStoragePermission(activity, storageGranted
                             -> {
                         if (storageGranted) {
                             ViewPlus.getConfigurator().withStartOtherActivity(true);
@@ -357,7 +351,6 @@ public class ScanActionHandler extends BaseEvent {
     }
 
     public final EventResData scanIdCard(String listener, JSONObject params) {
-        EventResData eventResData;
         int paramType; //调取摄像头的时候 需要传递的参数
         if (params != null) {
             paramType = !"0".equals(params.getString("type")) ? 1 : 0;
@@ -382,17 +375,14 @@ public class ScanActionHandler extends BaseEvent {
                 }
             });
         }
-        eventResData = EventResponse.success();
-        return eventResData;
+        return EventResponse.success();
     }
 
     public final EventResData scanBankCard(String jsCallback) {
-        EventResData eventResData;
-
         this.bankCardListener.onBankCardScan(jsCallback);
         Activity activity = getDelegate().getActivity();
         if (ViewUtil.activityIsLiving(activity)) {
-            PhotoAlbumUtils.requestCameraPermission(activity, (BooleanCallback) granted -> {
+            PhotoAlbumUtils.requestCameraPermission(activity, granted -> {
                 if (granted) {
                     ViewPlus.getConfigurator().withStartOtherActivity(true);
                     Intent intent = new Intent(activity, CloudwalkBankCardOCRActivity.class);
@@ -406,8 +396,6 @@ public class ScanActionHandler extends BaseEvent {
             });
         }
 
-        eventResData = EventResponse.success();
-
-        return eventResData;
+        return EventResponse.success();
     }
 }
