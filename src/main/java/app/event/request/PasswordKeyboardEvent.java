@@ -134,20 +134,20 @@ public class PasswordKeyboardEvent extends BaseEvent {
 
         // Only the event name reaches H5. See notifyEvent.
         StringPairCallback callback = (eventName, eventData) -> notifyEvent(listener, eventName, eventData);
-        boolean enable;
+        boolean isDigital;
         // useletter "1" or "3" selects the letter keyboard. Any other value, including the default
         // "2", selects the number keyboard.
         switch (useLetter) {
             case "1":
             case "3":
-                enable = false;
+                isDigital = false;
                 break;
             default:
-                enable = true;
+                isDigital = true;
                 break;
         }
         // 弹出对应控件的密码键盘
-        createPasswordKeyboard(name, needRandom, enable, minLength == 0 ? 6 : minLength, maxLength == 0 ? 20 : maxLength, callback);
+        createPasswordKeyboard(name, needRandom, isDigital, minLength == 0 ? 6 : minLength, maxLength == 0 ? 20 : maxLength, callback);
         return EventResponse.success().putData("keyboardName", name);
     }
 
@@ -191,7 +191,7 @@ public class PasswordKeyboardEvent extends BaseEvent {
      *
      * @param name       密码控件的标识名
      * @param needRandom 是否随机键盘
-     * @param enable     true->数字键盘，false->字母键盘
+     * @param isDigital  true->数字键盘，false->字母键盘
      * @param minLength  密码最小长度
      * @param maxLength  密码最大长度
      * @param callback   密码键盘事件回调
@@ -199,14 +199,14 @@ public class PasswordKeyboardEvent extends BaseEvent {
      * @throws JSBridgeException 未获取到WebView时
      */
     @Nullable
-    public final PridaTorText createPasswordKeyboard(String name, boolean needRandom, boolean enable, int minLength, int maxLength, StringPairCallback callback) throws JSBridgeException {
+    public final PridaTorText createPasswordKeyboard(String name, boolean needRandom, boolean isDigital, int minLength, int maxLength, StringPairCallback callback) throws JSBridgeException {
         // The WebView is checked synchronously so the caller gets the exception. The control
         // itself is built later on HANDLER, which is why this always returns null.
         final WebView webView = getWebViewOrNull();
         if (webView == null) {
             throw new JSBridgeException("没有获取到webview对象，无法创建键盘", "keyboard_is_null");
         }
-        HANDLER.post(() -> createPridaTorText(name, needRandom, enable, callback, webView, maxLength, minLength));
+        HANDLER.post(() -> createPridaTorText(name, needRandom, isDigital, callback, webView, maxLength, minLength));
         return null;
     }
 
@@ -232,11 +232,11 @@ public class PasswordKeyboardEvent extends BaseEvent {
     /**
      * 加载系统的密码输入窗口
      *
-     * @param event  H5传递的参数
-     * @param action 接收结果的H5监听函数
+     * @param params   H5传递的参数
+     * @param listener 接收结果的H5监听函数
      * @throws JSBridgeException 参数或主视图无效时
      */
-    public final EventResData showGridPassword(JSONObject event, final String action) throws JSBridgeException {
+    public final EventResData showGridPassword(JSONObject params, final String listener) throws JSBridgeException {
         hideAllKeyboardsAsync();
 
         final Activity activity = getDelegate().getActivity();
@@ -248,35 +248,35 @@ public class PasswordKeyboardEvent extends BaseEvent {
 
         // serverRandom and the listener are required. timestamp may be null and is passed on as
         // is.
-        final String serverRandom = event.getString("serverRandom");
-        final String timestamp = event.getString("timestamp");
+        final String serverRandom = params.getString("serverRandom");
+        final String timestamp = params.getString("timestamp");
         if (StringUtils.isEmpty(serverRandom)) {
             throw new JSBridgeException("获取密文传递的随机数参数不正确", "show_grid_pwd_params_serverRandom_valid");
         }
-        if (StringUtils.isEmpty(action)) {
+        if (StringUtils.isEmpty(listener)) {
             throw new JSBridgeException("获取密文传递的监听函数不正确", "show_grid_pwd_params_listener_valid");
         }
-        HANDLER.post(() -> showPasswordDialog(activity, event, action, serverRandom, timestamp));
+        HANDLER.post(() -> showPasswordDialog(activity, params, listener, serverRandom, timestamp));
         return EventResponse.success();
     }
 
-    private void showPasswordDialog(Activity activity, JSONObject event, String action, String serverRandom, String timestamp) {
+    private void showPasswordDialog(Activity activity, JSONObject params, String listener, String serverRandom, String timestamp) {
         // Not cancelable, so the dialog closes only through the close button, tapok, or a sixth
         // character.
         dialog = new MaterialDialog(activity, MaterialDialog.getDEFAULT_BEHAVIOR()).cancelable(false);
         DialogCustomViewExtKt.customView(dialog, R.layout.mbp_dialog_gridsipedittext_pwd_input, null, false, false, true, false);
         dialog.show();
         // A one-element array so the callbacks can change the count of typed characters.
-        final int[] six = {0};
+        final int[] typedCount = {0};
         final View customView = DialogCustomViewExtKt.getCustomView(dialog);
         assert customView != null;
         CommonTitleBar titleBar = customView.findViewById(R.id.ynrcb_dialog_pwd_title_bar);
-        String title = event.getString("title");
+        String title = params.getString("title");
         if (title != null && !TextUtils.isEmpty(title)) {
             titleBar.getCenterTextView().setText(title);
         }
         final IconTextView closeBtn = titleBar.getRightCustomView().findViewById(R.id.ynrcb_dialog_pwd_close_btn);
-        String abstractText = event.getString("abstract");
+        String abstractText = params.getString("abstract");
         if (!TextUtils.isEmpty(abstractText)) {
             AutoCompleteTextView tvAbstract = customView.findViewById(R.id.ynrcb_dialog_pwd_tv_abstract);
             tvAbstract.setVisibility(View.VISIBLE);
@@ -285,57 +285,57 @@ public class PasswordKeyboardEvent extends BaseEvent {
         // A fresh name per dialog. It is registered in pridaTorTexts by setupGridKeyboard and
         // removed on cancel or completion.
         final String name = UUID.randomUUID().toString();
-        closeBtn.setOnClickListener(v -> onCloseTap(name, action, v));
+        closeBtn.setOnClickListener(v -> onCloseTap(name, listener, v));
 
-        final boolean needRandom = parseStr(event, "needrandom", "0").equals("1");
-        final String useLetter = parseStr(event, "useletter", "2");
-        boolean enable;
+        final boolean needRandom = parseStr(params, "needrandom", "0").equals("1");
+        final String useLetter = parseStr(params, "useletter", "2");
+        boolean isDigital;
         switch (useLetter) {
             case "1":
             case "3":
-                enable = false;
+                isDigital = false;
                 break;
             default:
-                enable = true;
+                isDigital = true;
                 break;
         }
 
         final GridPridaTorText svInput = customView.findViewById(R.id.ynrcb_dialog_pwd_input_view_sip);
-        StringPairCallback stringPairCallback = (status, message) -> onKeyTap(six, action, serverRandom, name, timestamp, status, message);
+        StringPairCallback stringPairCallback = (status, message) -> onKeyTap(typedCount, listener, serverRandom, name, timestamp, status, message);
         // A failure is only logged, and the empty dialog stays open.
         try {
-            showGridKeyboard(svInput, name, needRandom, enable, stringPairCallback, serverRandom);
+            showGridKeyboard(svInput, name, needRandom, isDigital, stringPairCallback, serverRandom);
         } catch (JSBridgeException e) {
             LoggerProxy.e(e, "显示密码键盘出错");
         }
     }
 
-    private void onCloseTap(String name, String action, View v) {
-        cancelPasswordInput(name, action, dialog);
+    private void onCloseTap(String name, String listener, View v) {
+        cancelPasswordInput(name, listener, dialog);
     }
 
-    private void onKeyTap(int[] six, String action, String serverRandom, String name, String timestamp, String statusStr, String message) {
+    private void onKeyTap(int[] typedCount, String listener, String serverRandom, String name, String timestamp, String statusStr, String message) {
         switch (statusStr) {
             // tapok always ends with cancelPasswordInput. With exactly six characters, the
             // ciphertext is sent first.
             case "tapok":
-                if (six[0] == 6) {
+                if (typedCount[0] == 6) {
                     try {
-                        completePasswordInput(dialog, action, name, timestamp);
+                        completePasswordInput(dialog, listener, name, timestamp);
                     } catch (JSBridgeException e) {
                         LoggerProxy.e(e, "_onTap2Six 出错");
                     }
                 }
-                cancelPasswordInput(name, action, dialog);
+                cancelPasswordInput(name, listener, dialog);
                 return;
             case "tapcharacter":
                 // 输入了一个字符
-                six[0] += 1;
+                typedCount[0] += 1;
                 // The sixth character completes the input without waiting for tapok. This matches
                 // the grid maxLength of 6.
-                if (six[0] == 6) {
+                if (typedCount[0] == 6) {
                     try {
-                        completePasswordInput(dialog, action, name, timestamp);
+                        completePasswordInput(dialog, listener, name, timestamp);
                     } catch (JSBridgeException e) {
                         LoggerProxy.e(e, "_onTap2Six 出错");
                     }
@@ -343,10 +343,10 @@ public class PasswordKeyboardEvent extends BaseEvent {
                 break;
             case "tapdelete":
                 // 删除了一个字符
-                if (six[0] == 0) {
+                if (typedCount[0] == 0) {
                     ToastUtils.showShort("没有更多需要删除咯");
                 }else{
-                    six[0] -= 1;
+                    typedCount[0] -= 1;
                 }
                 break;
             default:
@@ -474,7 +474,7 @@ public class PasswordKeyboardEvent extends BaseEvent {
         pridaTorTexts.put(name, svInput);
     }
 
-    public final void cancelPasswordInput(String name, String action, MaterialDialog dialog1) {
+    public final void cancelPasswordInput(String name, String listener, MaterialDialog passwordDialog) {
         // The control is looked up now, but hidden later on HANDLER. The map entry is removed
         // right away.
         final GridPridaTorText gridPridaTorTextOfName = (GridPridaTorText) pridaTorTexts.get(name);
@@ -483,8 +483,8 @@ public class PasswordKeyboardEvent extends BaseEvent {
                 if (gridPridaTorTextOfName != null) {
                     gridPridaTorTextOfName.hideSecurityKeyBoard();
                 }
-                // A null dialog1 throws here. The exception is caught and logged.
-                dialog1.dismiss();
+                // A null passwordDialog throws here. The exception is caught and logged.
+                passwordDialog.dismiss();
             } catch (Exception e) {
                 LoggerProxy.e(e, "_onCloseBtnTap err");
             }
@@ -492,10 +492,10 @@ public class PasswordKeyboardEvent extends BaseEvent {
         pridaTorTexts.remove(name);
         // %s renders true as text, so H5 receives {"cancel":"true"}, a string rather than a
         // boolean.
-        safetyCallH5(action, String.format("{\"cancel\":\"%s\"}", true));
+        safetyCallH5(listener, String.format("{\"cancel\":\"%s\"}", true));
     }
 
-    public final void completePasswordInput(MaterialDialog dialog1, String action, String name, String timestamp) throws JSBridgeException {
+    public final void completePasswordInput(MaterialDialog passwordDialog, String listener, String name, String timestamp) throws JSBridgeException {
         // A missing name leaves s null. The resulting exception is caught below and rethrown as
         // JSBridgeException.
         final GridPridaTorText s = (GridPridaTorText) pridaTorTexts.get(name);
@@ -504,10 +504,10 @@ public class PasswordKeyboardEvent extends BaseEvent {
         try {
             // The ciphertext is sent before the clear, because encryption reads the current input.
             // The payload is {"passwordCyphered":"<cipher>"}.
-            safetyCallH5(action, String.format("{\"passwordCyphered\":\"%s\"}", PasswordEncryptor.encrypt(s, encryptParams, getDelegate().getContext())));
+            safetyCallH5(listener, String.format("{\"passwordCyphered\":\"%s\"}", PasswordEncryptor.encrypt(s, encryptParams, getDelegate().getContext())));
             s.hideSecurityKeyBoard();
             s.clear();
-            dialog1.dismiss();
+            passwordDialog.dismiss();
             // The entry is removed only on success. On failure the control stays registered.
             pridaTorTexts.remove(name);
         } catch (Exception e) {
@@ -619,12 +619,12 @@ public class PasswordKeyboardEvent extends BaseEvent {
         return data;
     }
 
-    private void notifyEvent(String action, String e, String msg) {
-        // With no listener, keyboard events are dropped. msg is never sent.
-        if (StringUtils.isEmpty(action)) {
+    private void notifyEvent(String listener, String eventName, String eventData) {
+        // With no listener, keyboard events are dropped. eventData is never sent.
+        if (StringUtils.isEmpty(listener)) {
             return;
         }
-        safetyCallH5(action, String.format("{\"eventName\":\"%s\"}", e));
+        safetyCallH5(listener, String.format("{\"eventName\":\"%s\"}", eventName));
     }
 
     /**
