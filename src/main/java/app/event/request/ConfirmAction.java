@@ -51,18 +51,17 @@ public class ConfirmAction extends ViewUtil.AbstractActivityIsLivingCanByRunCall
     }
 
     private void showConfirmDialog(Activity activity, JSONObject params, String onConfirm, String onCancel) {
-        JSONObject paramObj = params;
         // Any failure, such as null params, is only logged. No dialog appears and no callback
         // fires, yet the caller has already reported success.
         try {
             MaterialDialog dialog = new MaterialDialog(activity, MaterialDialog.getDEFAULT_BEHAVIOR());
 
-            String title = paramObj.getString("title");
+            String title = params.getString("title");
             if (!TextUtils.isEmpty(title)) {
                 dialog.title(null, title);
             }
 
-            String content = UiEvent.getStringParam(uiEvent, paramObj, "content", "前端没有传递调用dialog所需要的content参数");
+            String content = UiEvent.getStringParam(uiEvent, params, "content", "前端没有传递调用dialog所需要的content参数");
             if (!StringUtils.isEmpty(content)) {
                 View customView = View.inflate(activity, R.layout.mbp_dialog_text_view, null);
                 TextView tvContent = customView.findViewById(R.id.ynrcb_tv_content);
@@ -73,17 +72,17 @@ public class ConfirmAction extends ViewUtil.AbstractActivityIsLivingCanByRunCall
                 DialogCustomViewExtKt.customView(dialog, null, customView, false, false, true, false);
             }
 
-            dialog.positiveButton(null, UiEvent.getConfirmTextParam(uiEvent, paramObj, "confirmText", "确认"), confirmDialog -> {
+            dialog.positiveButton(null, UiEvent.getConfirmTextParam(uiEvent, params, "confirmText", "确认"), confirmDialog -> {
                 onConfirmClicked(onConfirm, confirmDialog);
                 return Unit.INSTANCE;
             });
-            dialog.negativeButton(null, UiEvent.getTitleParam(uiEvent, paramObj, "cancelText", "取消"), confirmDialog -> {
+            dialog.negativeButton(null, UiEvent.getTitleParam(uiEvent, params, "cancelText", "取消"), confirmDialog -> {
                 onCancelClicked(onCancel, confirmDialog);
                 return Unit.INSTANCE;
             });
             // Defaults to not cancelable. When hideOnBlur is true, an outside tap or back press
             // closes the dialog without calling onConfirm or onCancel.
-            dialog.cancelable(UiEvent.getBoolParamOrDefault(uiEvent, paramObj, "hideOnBlur", false));
+            dialog.cancelable(UiEvent.getBoolParamOrDefault(uiEvent, params, "hideOnBlur", false));
 
             dialog.show();
         } catch (Exception e) {

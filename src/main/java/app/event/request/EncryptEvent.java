@@ -46,7 +46,7 @@ public class EncryptEvent extends BaseEvent {
                         resData.putData(key, value);
                     } else {
                         try {
-                            String publicKey = (String) ViewPlus.getConfiguration(ConfigKeys.PASSWORD_MODULUS);
+                            String publicKey = ViewPlus.getConfiguration(ConfigKeys.PASSWORD_MODULUS);
                             if (Encryptor.instance == null) {
                                 Encryptor.instance = new Encryptor(publicKey, new EncryptionPadding());
                             }

@@ -43,8 +43,7 @@ public class ImageCompressListener implements OnCompressListener {
     public void onSuccess(File file) {
         try {
             // 读取文件转byte
-            String filePath = file.getPath();
-            File imgFile = new File(filePath);
+            File imgFile = new File(file.getPath());
             byte[] bytes = null;
             try {
                 FileInputStream fis = new FileInputStream(imgFile);
