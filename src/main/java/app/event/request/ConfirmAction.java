@@ -76,7 +76,7 @@ public class ConfirmAction extends ViewUtil.AbstractActivityIsLivingCanByRunCall
                 onConfirmClicked(onConfirm, confirmDialog);
                 return Unit.INSTANCE;
             });
-            dialog.negativeButton(null, UiEvent.getTitleParam(uiEvent, params, "cancelText", "取消"), confirmDialog -> {
+            dialog.negativeButton(null, UiEvent.getCancelTextParam(uiEvent, params, "cancelText", "取消"), confirmDialog -> {
                 onCancelClicked(onCancel, confirmDialog);
                 return Unit.INSTANCE;
             });

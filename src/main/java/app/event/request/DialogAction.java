@@ -55,10 +55,10 @@ public class DialogAction extends ViewUtil.AbstractActivityIsLivingCanByRunCallB
                             JSONObject params) {
         MaterialDialog dialog = new MaterialDialog(activity, MaterialDialog.getDEFAULT_BEHAVIOR());
         //传入弹框事件的回调函数名称
-        dialog.setOnShowListener(deg -> onShown(onShow, deg));
+        dialog.setOnShowListener(dialogInterface -> onShown(onShow, dialogInterface));
         // The dismiss listener fires on every way of closing: the button, back, or an outside tap
         // when cancelable. So onHide covers them all.
-        dialog.setOnDismissListener(deg -> onDismissed(onHide, deg));
+        dialog.setOnDismissListener(dialogInterface -> onDismissed(onHide, dialogInterface));
         String title = params.getString("title");
         if (!TextUtils.isEmpty(title)) {
             dialog.title(null, title);

@@ -186,7 +186,7 @@ public class UiEvent extends BaseEvent {
         return uiEvent.parseStr(object, key, defaultValue);
     }
 
-    public static String getTitleParam(UiEvent uiEvent, JSONObject object, String key, String defaultValue) {
+    public static String getCancelTextParam(UiEvent uiEvent, JSONObject object, String key, String defaultValue) {
         return uiEvent.parseStr(object, key, defaultValue);
     }
 
