@@ -95,7 +95,7 @@ import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
 /**
- * The H5 container's device features (GUIDE J19-J21, J24, J25): page calls through the "ViewPlus"
+ * The H5 container's device features: page calls through the "ViewPlus"
  * JS interface, the pickers and scanners they start, and what reaches the page's listener.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -39,7 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 
-/** J14 / J15: a page's calls through the "ViewPlus" JS interface to PasswordKeyboardEvent and CypherEvent. */
+/** A page's calls through the "ViewPlus" JS interface to PasswordKeyboardEvent and CypherEvent. */
 @RunWith(RobolectricTestRunner.class)
 public class PasswordBridgeTest {
 
