@@ -16,14 +16,14 @@ public class SipDialogDelegate implements PridaTorTextDelegator {
     }
 
     @Override
-    public void afterKeyboardHidden(PridaTorText v, int keyboardType) {
+    public void afterKeyboardHidden(PridaTorText v, int keyboardHeight) {
         Window w = this.dialog.getWindow();
         w.setWindowAnimations(com.melvitix.ynrcc.openapi.R.style.AnimBottom);
         w.getDecorView().setPadding(0, 0, 0, 0);
     }
 
     @Override
-    public void beforeKeyboardShow(PridaTorText v, int keyboardType) {
+    public void beforeKeyboardShow(PridaTorText v, int keyboardHeight) {
         Window w = this.dialog.getWindow();
         w.setWindowAnimations(com.melvitix.ynrcc.openapi.R.style.AnimBottom);
         // Bottom padding equal to the keyboard height lifts the dialog content above the keyboard.

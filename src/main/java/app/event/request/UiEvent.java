@@ -41,8 +41,8 @@ public class UiEvent extends BaseEvent {
         switch (action) {
             //标题栏设置
             case "setHeaderBarConfig":
-                // Success only means the work was scheduled; the dialog outcome reaches JS later
-                // through the named callbacks.
+                // Success only means the work was scheduled; the title bar is set up later on the
+                // loader's handler.
                 ViewUtil.activityIsLivingCanByRun(getDelegate().getActivity(), new HeaderBarConfigAction(this, paramObj));
                 res = EventResponse.success();
                 break;
